@@ -23,7 +23,7 @@ class SecureCoreDevice$Application$Container$ECCAgreement extends ContainerBase 
     SecureCoreDevice$Application$Container$ECCAgreement(SecureCoreDevice$Application$Container container, @NonNull DeviceHandle parent, int handleId) {
         super(parent, handleId, "");
         this.container = container;
-        dataKind = DataKind.Agreement;
+        kind = DataKind.Agreement;
         // Holds the parent's handle, used for the data-key calls. handleId is the agreement's own
         // native handle.
         handle = parent.getHandle();

@@ -19,7 +19,7 @@ class SecureCoreDevice$Application$Container$Mac extends ContainerBase implement
     SecureCoreDevice$Application$Container$Mac(SecureCoreDevice$Application$Container container, @NonNull DeviceHandle parent, int handleId) {
         super(parent, handleId, "");
         this.container = container;
-        dataKind = DataKind.Mac;
+        kind = DataKind.Mac;
     }
 
     @Override

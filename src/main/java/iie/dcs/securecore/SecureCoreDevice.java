@@ -56,7 +56,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
     // Constructors
     private SecureCoreDevice() {
         super(null, 0, "SC-LOC");
-        dataKind = DataKind.Device;
+        kind = DataKind.Device;
         coreLib = CoreLib.getInstance();
     }
 

@@ -261,7 +261,7 @@ public class MainActivity extends BaseWebViewActivity {
 			List<String> photographs = new ArrayList<>();
 			for (LocalMedia localMedia : selectList) {
 				String imageBase64;
-				if (SdkVersionUtils.checkedAndroid_Q()) {
+				if (SdkVersionUtils.isQ()) {
 					imageBase64 = PhotoUtil.imageToBase64(this, Uri.parse(localMedia.getPath()));
 				} else {
 					imageBase64 = PhotoUtil.imageToBase64(localMedia.getPath());
@@ -410,7 +410,7 @@ public class MainActivity extends BaseWebViewActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				List<String> list = AppMarketUtils.getAppMarketList(MainActivity.this);
 				// Opens the first installed market that reports available; if none is available
-				// nothing happens.
+				// the apk is downloaded in the app.
 				if (list.size() > 0) {
 					String packageName = getApplicationInfo().packageName;
 					for (String market : list) {
@@ -419,6 +419,8 @@ public class MainActivity extends BaseWebViewActivity {
 							return;
 						}
 					}
+					showUpdateProgressDialog();
+					bindService(new Intent(MainActivity.this, DownloadVersionService.class), conn, BIND_AUTO_CREATE);
 				} else { // 如果没有可用的应用商店，则从网站直接下载
 					// Download name is kinglex_<latest version>.apk appended to the download base
 					// url.

@@ -86,7 +86,7 @@ public class AliNotificationHandler {
 					}
 				}
 					
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

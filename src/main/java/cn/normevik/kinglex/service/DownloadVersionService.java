@@ -43,7 +43,7 @@ public class DownloadVersionService extends Service {
 	private SysApplication app;
 	private static String TAG = DownloadVersionService.class.getSimpleName();
 	private Thread downLoadThread; // 下载线程
-	private DownloadBinder binder;
+	private DownloadBinder binder = new DownloadBinder();
 
 	@Override
 	public void onCreate() {
