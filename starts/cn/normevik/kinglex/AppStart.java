@@ -5,39 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import cn.normevik.kinglex.activity.MainActivity;
 import cn.normevik.kinglex.backend.BackEndServer;
-import cn.normevik.kinglex.base.BaseWebViewActivity;
 import cn.normevik.kinglex.service.DownloadVersionService;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the app as Android launches it, against the back-end stand-in on 127.0.0.1:18080
- * (a newer version 2 / "1.1" is offered there), and prints what it shows: the page each tab loaded,
- * the dialogs and toasts. Then it answers the update dialog with "下载": no app market is
- * installed, so the apk is fetched through the browser link; with a market that cannot show the app
- * it is downloaded in the app, which is what the second half shows.
+ * Starts the app as Android launches it, with the back-end stand-in on 127.0.0.1:18080 offering a
+ * newer version (2, "1.1"), and prints what it shows: the page each tab loaded, the dialogs and the
+ * toasts. Then it answers the update dialog with "下载" on a device whose one app market cannot show
+ * the app, so the apk is downloaded in the app, checked and offered for installation.
  * Run: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,54 +54,55 @@ public class AppStart {
 		byte[] apk = "the new apk".getBytes("UTF-8");
 		try (BackEndServer server = new BackEndServer(2, "1.1", apk)) {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-			MainActivity activity = controller.get();
-			AlertDialog update = waitForUpdateDialog();
-			print(activity);
-
-			// A market that cannot show the app: the apk is downloaded in the app.
-			android.content.pm.ResolveInfo market = new android.content.pm.ResolveInfo();
-			market.activityInfo = new android.content.pm.ActivityInfo();
-			market.activityInfo.packageName = "com.example.market";
-			shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MARKET), market);
-			// The downloaded apk is taken as signed like the installed app.
-			Signature signature = new Signature(new byte[] { 1, 2, 3 });
-			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-					new Signature[] { signature };
-			PackageInfo archive = new PackageInfo();
-			archive.packageName = app.getPackageName();
-			archive.signatures = new Signature[] { signature };
-			File saved = new File(Environment.getExternalStorageDirectory(), "kinglex/kinglex.apk");
-			shadowOf(app.getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
-			// Android binds the manifest's service; Robolectric is told which binder it hands out.
-			DownloadVersionService service = Robolectric.buildService(DownloadVersionService.class).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(
-					new ComponentName(app, DownloadVersionService.class), service.onBind(null));
-
-			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Intent started = null;
-			for (int i = 0; i < 100 && started == null; i++) {
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+			AlertDialog update = null;
+			for (int i = 0; i < 100 && update == null; i++) {
 				idle();
-				started = shadowOf(app).getNextStartedActivity();
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				update = "检测到新版本".equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
 				Thread.sleep(50);
 			}
-			System.out.println("after 下载: progress dialog shown: " + ShadowDialog.getLatestDialog().isShowing()
-					+ ", saved " + saved.length() + " bytes, install offered: "
-					+ (started == null ? null : started.getData() + " " + started.getType()));
+			print(activity);
+
+			File saved = prepareDevice(app);
+			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Intent install = null;
+			for (int i = 0; i < 100 && install == null; i++) {
+				idle();
+				install = shadowOf(app).getNextStartedActivity();
+				Thread.sleep(50);
+			}
+			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+			System.out.println("下载: progress " + progress.getProgress() + "%, dialog showing: " + progress.isShowing()
+					+ ", saved " + saved + " (" + saved.length() + " bytes)");
+			System.out.println("install offered: " + (install == null ? null : install.getDataString() + " " + install.getType()));
 		}
 	}
 
-	private static AlertDialog waitForUpdateDialog() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && "检测到新版本".equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
-				return (AlertDialog) dialog;
-			}
-			Thread.sleep(50);
-		}
-		return null;
+	/**
+	 * What the device around the app would do: one app market that cannot show the app, the
+	 * manifest's download service bound, the saved apk read as the app signed like the installed one.
+	 */
+	private static File prepareDevice(Application app) {
+		ResolveInfo market = new ResolveInfo();
+		market.activityInfo = new ActivityInfo();
+		market.activityInfo.packageName = "com.example.market";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MARKET), market);
+		Signature signature = new Signature(new byte[] { 1 });
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] { signature };
+		File saved = new File(Environment.getExternalStorageDirectory(), "kinglex/kinglex.apk");
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { signature };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
+		DownloadVersionService service = Robolectric.buildService(DownloadVersionService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, DownloadVersionService.class), service.onBind(null));
+		// FileProvider keeps its roots in a static cache; this run's storage folder is new.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		return saved;
 	}
 
 	/**
@@ -109,16 +114,19 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void print(BaseWebViewActivity activity) {
+	private static void print(MainActivity activity) {
 		WebView[] tabs = ReflectionHelpers.getField(activity, "webViews");
 		for (int i = 0; i < tabs.length; i++) {
-			System.out.println("tab " + i + ": " + (tabs[i] == null ? "-" : shadowOf(tabs[i]).getLastLoadedUrl()));
+			String page = tabs[i] == null ? "(no web view)" : shadowOf(tabs[i]).getLastLoadedUrl();
+			System.out.println("tab " + i + ": " + (page == null ? "(web view idled in, no page yet)" : page));
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			String title = dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : "";
-			String message = dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : "";
-			System.out.println("dialog: " + title + " / " + message);
+			if (dialog instanceof AlertDialog) {
+				System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / "
+						+ shadowOf((AlertDialog) dialog).getMessage());
+			}
 		}
-		System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", latest: " + ShadowToast.getTextOfLatestToast());
+		System.out.println("toasts shown: " + ShadowToast.shownToastCount()
+				+ (ShadowToast.shownToastCount() > 0 ? ", latest: " + ShadowToast.getTextOfLatestToast() : ""));
 	}
 }

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Fetches the key's backup record (225 bytes of backup data: the two 32-byte key halves and the 161-byte PIN info cipher)
- * from the key server into records (see KeyServerTask for the protocol).
+ * Fetches the key's backup record (225 bytes of backup data: the two 32-byte key halves and the
+ * 161-byte PIN info cipher) from the key server into records (see KeyServerTask for the protocol).
  */
 final class BackupRequestTask extends KeyServerTask {
     private final List<KeyBackupRecord> records;

@@ -25,8 +25,9 @@ import java.util.concurrent.CountDownLatch;
  * <p>
  * One HTTP POST of a JSON object to {@code http://ip:port/<operation>}, trying the servers of the
  * ServerAuthInfo in list order: a server that cannot be reached (connect or read timeout, refused
- * connection) is skipped, the first one that answers decides. Every request carries
- * {@code appId}, {@code appSecret}, {@code deviceId} and {@code keyId}; the data are hex strings:
+ * connection) is skipped, the first one that answers decides. Every request carries the
+ * ServerAuthInfo's {@code appId}, {@code appSecret}, {@code deviceId} and {@code keyId} (empty
+ * before generate); the data are hex strings:
  * <pre>
  * generate   request data, digest (hex(randomA)+hex(randomB)+hex(binSigKey), hex(binMsg))
  *            reply   keyId, keyData                  -> outcome.signKeyId, signKeyData

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Fetches the key's restore record (64 bytes of backup data: the two 32-byte key halves)
- * from the key server into records (see KeyServerTask for the protocol).
+ * Fetches the key's restore record (64 bytes of backup data: the two 32-byte key halves) from the
+ * key server into records (see KeyServerTask for the protocol).
  */
 final class RestoreSignKeyTask extends KeyServerTask {
     private final List<KeyBackupRecord> records;

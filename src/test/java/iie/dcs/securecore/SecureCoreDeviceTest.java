@@ -37,6 +37,7 @@ public class SecureCoreDeviceTest extends SdkTestBase {
         assertFalse(Arrays.equals(random, device.SKF_GenRandom(32)));
 
         ECCKeyPairBlob pair = device.generateECCKeyPair();
+        assertTrue(pair.isValid());
         ECCCipherBlob cipher = new ECCCipherBlob();
         assertEquals(ResultCode.SAR_OK, device.SKF_ExtECCEncrypt(pair.getPublicKey(), message, cipher));
         assertArrayEquals(message, device.SM2Decrypt(pair.getPrivateKey(), cipher.toByteArray()));

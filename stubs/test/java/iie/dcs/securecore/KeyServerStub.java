@@ -110,7 +110,9 @@ public final class KeyServerStub {
         key.backup = Arrays.copyOfRange(data, 0, 64);
         key.pinCipher = Arrays.copyOfRange(data, 64, data.length);
         key.digest = digest;
-        String keyId = StringUtils.bytesToHexString(BigIntegers.asUnsignedByteArray(16, scalar()));
+        byte[] id = new byte[16];
+        random.nextBytes(id);
+        String keyId = StringUtils.bytesToHexString(id);
         keys.put(keyId, key);
         reply.put("keyId", keyId).put("keyData", key.keyData);
     }

@@ -116,6 +116,18 @@ public class ShadowCoreLib {
         public byte[] encCert;
         public boolean dataKeyLoaded = false;
         public final Map<String, FileEntry> files = new LinkedHashMap<>();
+        // Co-operative key (issue 6): the key halves a, b and the digest that hold the client share
+        // under the PIN, new halves of a PIN change waiting for the server, the wrapped data key and
+        // the key server's auth info.
+        public byte[] coopA;
+        public byte[] coopB;
+        public byte[] coopDigest;
+        public byte[] coopNewA;
+        public byte[] coopNewB;
+        public ECCCipherBlob dataKeyCipher;
+        public String appId = "";
+        public String appSecret = "";
+        public String servers = "";
 
         Container(App app, String name) {
             this.app = app;
@@ -877,8 +889,9 @@ public class ShadowCoreLib {
         if (sessionKey == null || sessionKey.length != 16 || (encrypted.length != 32 && encrypted.length != 64) || q == null) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        BlockCipher mode = keyPairData.getSymmAlgID() == Algorithm.SGD_SM4_CBC_ID ? CBCBlockCipher.newInstance(new SM4Engine()) : new SM4Engine();
-        mode.init(false, mode instanceof SM4Engine ? new KeyParameter(sessionKey) : new ParametersWithIV(new KeyParameter(sessionKey), new byte[16]));
+        boolean cbc = keyPairData.getSymmAlgID() == Algorithm.SGD_SM4_CBC_ID;
+        BlockCipher mode = cbc ? CBCBlockCipher.newInstance(new SM4Engine()) : new SM4Engine();
+        mode.init(false, cbc ? new ParametersWithIV(new KeyParameter(sessionKey), new byte[16]) : new KeyParameter(sessionKey));
         byte[] plain = new byte[encrypted.length];
         for (int i = 0; i < encrypted.length; i += 16) {
             mode.processBlock(encrypted, i, plain, i);
@@ -1213,4 +1226,308 @@ public class ShadowCoreLib {
     }
 
     // ---- Co-operative natives (issue 6) ----
+    // The client side of the key scheme KeyServerStub describes (client share d1, server share d2,
+    // (1+d)^-1 = d1*d2 mod n, P = d1^-1*D2 - G with D2 = d2^-1*G from the server). The PIN guards
+    // d1: the two 32-byte key halves a, b (the server's backup data) hold s = b XOR SM3(PIN || a),
+    // the 64-byte digest SM3(s || 0) || SM3(s || 1) tells the right PIN, d1 = share(s, 2); the
+    // encryption key pair is share(s, 3). The PIN info cipher for an admin holds s || SM3(s).
+    // Callers pass the PIN in the parameters named signKeyId (and the new PIN in oldPIN/serverUrl).
+
+    /** The local part just made (a, b, digest, s), used by the next GenerateSignKeyWithRandom. */
+    static byte[][] localPart;
+
+    static byte[] secret(String pin, byte[] a, byte[] b) {
+        byte[] s = sm3(pin.getBytes(StandardCharsets.UTF_8), a);
+        for (int i = 0; i < 32; i++) {
+            s[i] ^= b[i];
+        }
+        return s;
+    }
+
+    static byte[] concat(byte[] first, byte[] second) {
+        byte[] out = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, out, first.length, second.length);
+        return out;
+    }
+
+    static byte[] coopDigest(byte[] s) {
+        return concat(sm3(s, new byte[]{0}), sm3(s, new byte[]{1}));
+    }
+
+    static BigInteger share(byte[] s, int label) {
+        return new BigInteger(1, sm3(s, new byte[]{(byte) label})).mod(DOMAIN.getN().subtract(BigInteger.ONE)).add(BigInteger.ONE);
+    }
+
+    /** d1 of the container's co-operative key for this PIN, null for a wrong PIN or no such key. */
+    static BigInteger clientShare(Container c, String pin) {
+        if (c.coopA == null || pin == null) {
+            return null;
+        }
+        byte[] s = secret(pin, c.coopA, c.coopB);
+        return Arrays.equals(coopDigest(s), c.coopDigest) ? share(s, 2) : null;
+    }
+
+    /** verify receives the digest of (PIN, a, b); publicKey the PIN info cipher when an admin key is given. */
+    @Implementation
+    protected int GenerateSignKeyLocalPart(String signKeyId, byte[] signKeyRawData, byte[] redundancy, byte[] verify, byte[] publicKeyData, ByteArray publicKey) {
+        if (signKeyId == null || signKeyRawData.length != 32 || redundancy.length != 32 || verify.length != 64) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+        byte[] s = secret(signKeyId, signKeyRawData, redundancy);
+        byte[] digest = coopDigest(s);
+        byte[] pinInfo = new byte[0];
+        if (publicKeyData != null) {
+            ECCPublicKeyBlob admin = new ECCPublicKeyBlob();
+            admin.readFromByteArray(publicKeyData);
+            ECPoint q = point(admin);
+            if (q == null) {
+                return ResultCode.SAR_INVALIDPARAMERR.value();
+            }
+            try {
+                pinInfo = sm2(true, new ECPublicKeyParameters(q, DOMAIN), concat(s, sm3(s)));
+            } catch (InvalidCipherTextException e) {
+                return ResultCode.SAR_FAIL.value();
+            }
+        }
+        System.arraycopy(digest, 0, verify, 0, 64);
+        publicKey.setByteArray(pinInfo);
+        localPart = new byte[][]{signKeyRawData.clone(), redundancy.clone(), digest, s};
+        return OK;
+    }
+
+    /** Makes the container's co-operative key from the local part and the server's D2 (signKeyRawData). */
+    @Implementation
+    protected int GenerateSignKeyWithRandom(int containerHandle, String signKeyId, byte[] signKeyRawData, String appId, String appSecret, String serverUrl, ECCPublicKeyBlob publicKey) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        byte[][] part = localPart;
+        localPart = null;
+        if (part == null) {
+            return ResultCode.SAR_KEYNOTFOUNDERR.value();
+        }
+        try {
+            ECPoint d2 = DOMAIN.getCurve().decodePoint(signKeyRawData);
+            ECPoint q = d2.multiply(share(part[3], 2).modInverse(DOMAIN.getN())).subtract(DOMAIN.getG()).normalize();
+            byte[] dataKey = new byte[16];
+            RANDOM.nextBytes(dataKey);
+            c.dataKeyCipher = new ECCCipherBlob();
+            c.dataKeyCipher.readFromByteArray(sm2(true, new ECPublicKeyParameters(q, DOMAIN), dataKey));
+            c.signQ = q;
+        } catch (InvalidCipherTextException | RuntimeException e) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+        c.signD = null;
+        c.pin = null;
+        c.keyId = signKeyId;
+        c.type = ContainerType.SM2_COOP.value();
+        c.coopA = part[0];
+        c.coopB = part[1];
+        c.coopDigest = part[2];
+        c.appId = appId;
+        c.appSecret = appSecret;
+        c.servers = serverUrl;
+        if (c.encD == null) {
+            c.encD = share(part[3], 3);
+            c.encQ = publicPoint(c.encD);
+        }
+        c.dataKeyLoaded = false;
+        fill(publicKey, c.signQ);
+        return OK;
+    }
+
+    /** sessionKey receives k1, initialData Q1 = k1*G (65 bytes) || e (32 bytes). */
+    @Implementation
+    protected int SM2CoSignInitialize(int containerHandle, byte[] identifier, ByteArray sessionKey, ByteArray initialData, boolean primalData) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        if (c.signQ == null) {
+            return ResultCode.SAR_KEYNOTFOUNDERR.value();
+        }
+        byte[] e = primalData ? sm3(z(c.signQ, DEFAULT_ID), identifier) : identifier;
+        if (e.length != 32) {
+            return ResultCode.SAR_INDATALENERR.value();
+        }
+        BigInteger k1 = newPrivateKey();
+        sessionKey.setByteArray(fixed32(k1));
+        initialData.setByteArray(concat(publicPoint(k1).getEncoded(false), e));
+        return OK;
+    }
+
+    /** serverData is r || s2 || s3; s = d1*(k1*s2 + s3) - r. */
+    @Implementation
+    protected int SM2CoSignIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, byte[] serverData, ECCSignatureBlob sign) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        BigInteger d1 = clientShare(c, signKeyId);
+        if (d1 == null) {
+            return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
+        }
+        if (serverData == null || serverData.length != 96) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(serverData, 0, 32));
+        BigInteger s2 = new BigInteger(1, Arrays.copyOfRange(serverData, 32, 64));
+        BigInteger s3 = new BigInteger(1, Arrays.copyOfRange(serverData, 64, 96));
+        BigInteger s = d1.multiply(new BigInteger(1, sessionKey).multiply(s2).add(s3)).subtract(r).mod(DOMAIN.getN());
+        if (s.signum() == 0) {
+            return ResultCode.SAR_FAIL.value();
+        }
+        sign.setR(fixed32(r));
+        sign.setS(fixed32(s));
+        return OK;
+    }
+
+    /** sessionKey receives a random u, initialData u*C1 (65 bytes). */
+    @Implementation
+    protected int SM2CoDecryptInitialize(byte[] cipherDataX, byte[] cipherDataY, ByteArray sessionKey, ByteArray initialData) {
+        ECPoint c1;
+        try {
+            c1 = DOMAIN.getCurve().validatePoint(new BigInteger(1, cipherDataX), new BigInteger(1, cipherDataY));
+        } catch (RuntimeException e) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+        BigInteger u = newPrivateKey();
+        sessionKey.setByteArray(fixed32(u));
+        initialData.setByteArray(c1.multiply(u).normalize().getEncoded(false));
+        return OK;
+    }
+
+    /** serverData is d2^-1*u*C1; d*C1 = (d1*u)^-1 * serverData - C1 then opens the cipher (C3 checked). */
+    @Implementation
+    protected int SM2CoDecryptIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        BigInteger d1 = clientShare(c, signKeyId);
+        if (d1 == null) {
+            return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
+        }
+        try {
+            ECPoint c1 = DOMAIN.getCurve().validatePoint(new BigInteger(1, cipherData.getXCoordinate()), new BigInteger(1, cipherData.getYCoordinate()));
+            BigInteger factor = d1.multiply(new BigInteger(1, sessionKey)).modInverse(DOMAIN.getN());
+            ECPoint dC1 = DOMAIN.getCurve().decodePoint(serverData).multiply(factor).subtract(c1).normalize();
+            // SM2 decryption with the key 1 of a cipher whose C1 is d*C1.
+            byte[] cipher = cipherData.toByteArray();
+            System.arraycopy(dC1.getEncoded(false), 0, cipher, 0, 65);
+            return decrypt(BigInteger.ONE, cipher, plainBlob);
+        } catch (RuntimeException e) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+    }
+
+    /** userPIN is the admin's plaintext of the PIN info cipher (s || SM3(s)); serverUrl the new PIN; new a, b go into redundancy, verify. */
+    @Implementation
+    protected int ResetSignKeyPINAndRandom(byte[] userPIN, String serverUrl, byte[] redundancy, byte[] verify, byte[] cipherText) {
+        if (userPIN.length != 64 || serverUrl == null || redundancy.length != 32 || verify.length != 32) {
+            return ResultCode.SAR_INVALIDPARAMERR.value();
+        }
+        byte[] s = Arrays.copyOf(userPIN, 32);
+        if (!Arrays.equals(coopDigest(s), cipherText)) {
+            return ResultCode.SAR_PININCORRECT.value();
+        }
+        RANDOM.nextBytes(redundancy);
+        System.arraycopy(secret(serverUrl, redundancy, s), 0, verify, 0, 32);
+        localPart = new byte[][]{redundancy.clone(), verify.clone(), cipherText.clone(), s};
+        return OK;
+    }
+
+    /** signKeyId is the old PIN, oldPIN the new one; the new a, b wait for the server's consent. */
+    @Implementation
+    protected int ChangeSignKeyPINAndRandomWithServerCooperation(int containerHandle, String signKeyId, String oldPIN, byte[] redundancy, byte[] verify) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        if (clientShare(c, signKeyId) == null) {
+            return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
+        }
+        byte[] s = secret(signKeyId, c.coopA, c.coopB);
+        RANDOM.nextBytes(redundancy);
+        System.arraycopy(secret(oldPIN, redundancy, s), 0, verify, 0, 32);
+        c.coopNewA = redundancy.clone();
+        c.coopNewB = verify.clone();
+        return OK;
+    }
+
+    @Implementation
+    protected int ChangeSignKeyPINUpdateWithServerCooperation(int containerHandle) {
+        Container c = get(containerHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        if (c.coopNewA == null) {
+            return ResultCode.SAR_FAIL.value();
+        }
+        c.coopA = c.coopNewA;
+        c.coopB = c.coopNewB;
+        c.coopNewA = null;
+        c.coopNewB = null;
+        return OK;
+    }
+
+    /** The data key is kept SM2-encrypted to the co-operative public key; restoring it is a co-decryption. */
+    @Implementation
+    protected int RestoreDataEncryptionKeyInitializeWithServerCooperation(int applicationHandle, ByteArray sessionKey, ByteArray initialData) {
+        Container c = get(applicationHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        if (c.dataKeyCipher == null) {
+            return ResultCode.SAR_KEYNOTFOUNDERR.value();
+        }
+        return SM2CoDecryptInitialize(c.dataKeyCipher.getXCoordinate(), c.dataKeyCipher.getYCoordinate(), sessionKey, initialData);
+    }
+
+    @Implementation
+    protected int RestoreDataEncryptionKeyIntegrateWithServerCooperation(int applicationHandle, String signKeyId, byte[] sessionKey, byte[] serverData) {
+        Container c = get(applicationHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        int result = SM2CoDecryptIntegrate(applicationHandle, signKeyId, sessionKey, c.dataKeyCipher, serverData, new ByteArray());
+        c.dataKeyLoaded = result == OK;
+        return result;
+    }
+
+    /** Called as (container, app id, app secret, "ip:port,..."). */
+    @Implementation
+    protected int SetServerAuthInfo(int appHandle, String keyIndex, String appId, String appSecret) {
+        Container c = get(appHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        c.appId = keyIndex;
+        c.appSecret = appId;
+        c.servers = appSecret;
+        return OK;
+    }
+
+    /** Fills app id, secret, servers and key id when the container has them; the device id stays. */
+    @Implementation
+    protected int GetServerAuthInfo(int appHandle, iie.dcs.securecore.comm.ServerAuthInfo serverAuthInfo) {
+        Container c = get(appHandle, Container.class);
+        if (c == null) {
+            return SAR_INVALIDHANDLEERR;
+        }
+        if (!c.servers.isEmpty()) {
+            serverAuthInfo.setAppID(c.appId);
+            serverAuthInfo.setAppSecret(c.appSecret);
+            serverAuthInfo.setServerListString(c.servers);
+            serverAuthInfo.setKeyID(c.keyId);
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected String GetSignKeyID(int containerHandle) {
+        Container c = get(containerHandle, Container.class);
+        return c == null ? "" : c.keyId;
+    }
 }

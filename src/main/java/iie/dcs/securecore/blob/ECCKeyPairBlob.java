@@ -73,7 +73,7 @@ public final class ECCKeyPairBlob implements Parcelable {
      */
     public final boolean isValid() {
         return ECCPublicKeyBlob.isValid(this.mPublicKey) && null != this.mPrivateKey
-                && 32 != this.mPrivateKey.length;
+                && 32 == this.mPrivateKey.length;
     }
     
     /**
