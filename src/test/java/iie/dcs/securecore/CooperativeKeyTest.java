@@ -96,6 +96,17 @@ public class CooperativeKeyTest extends SdkTestBase {
     }
 
     @Test
+    public void envelopedKeyPairImportsThroughCoDecryption() throws Exception {
+        ILocalContainer container = coopContainer("Coop");
+        ECCKeyPairBlob encryptionPair = device.generateECCKeyPair();
+        assertEquals(ResultCode.SAR_OK, container.SKF_ImportECCKeyPair(PIN, envelope(container, encryptionPair)));
+        assertArrayEquals(encryptionPair.getPublicKey().toByteArray(), container.SKF_ExportPublicKey(false));
+        ECCCipherBlob cipher = new ECCCipherBlob();
+        device.SKF_ExtECCEncrypt(encryptionPair.getPublicKey(), message, cipher);
+        assertArrayEquals(message, container.SKF_ECCDecrypt(PIN, cipher));
+    }
+
+    @Test
     public void changedPinSignsAndTheOldOneFails() throws Exception {
         ILocalContainer container = coopContainer("Coop");
         assertEquals(ResultCode.SAR_OK, container.changeSignKeyPIN(PIN, NEW_PIN));

@@ -3,8 +3,11 @@ package iie.dcs.securecore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import iie.dcs.securecore.blob.ECCCipherBlob;
+import iie.dcs.securecore.blob.ECCKeyPairBlob;
 import iie.dcs.securecore.blob.ECCPublicKeyBlob;
 import iie.dcs.securecore.blob.ECCSignatureBlob;
+import iie.dcs.securecore.blob.EnvelopedKeyBlob;
 import iie.dcs.securecore.cls.ILocalApplication;
 import iie.dcs.securecore.cls.ILocalContainer;
 import iie.dcs.securecore.cls.ILocalDevice;
@@ -15,8 +18,10 @@ import iie.dcs.securecore.excep.SecureCoreException;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
@@ -60,6 +65,31 @@ public abstract class SdkTestBase {
         ECCPublicKeyBlob blob = new ECCPublicKeyBlob();
         blob.readFromByteArray(publicKey);
         return blob;
+    }
+
+    static byte[] sm4Ecb(byte[] key, byte[] data) {
+        SM4Engine engine = new SM4Engine();
+        engine.init(true, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) {
+            engine.processBlock(data, i, out, i);
+        }
+        return out;
+    }
+
+    /** The pair enveloped the standard way: private key SM4-ECB encrypted, session key wrapped to the sign key. */
+    EnvelopedKeyBlob envelope(ILocalContainer container, ECCKeyPairBlob pair) throws Exception {
+        byte[] sessionKey = device.SKF_GenRandom(16);
+        byte[] privateKey = new byte[64];
+        System.arraycopy(pair.getPrivateKey(), 0, privateKey, 32, 32);
+        ECCCipherBlob wrapped = new ECCCipherBlob();
+        device.SKF_ExtECCEncrypt(blob(container.SKF_ExportPublicKey(true)), sessionKey, wrapped);
+        EnvelopedKeyBlob envelope = new EnvelopedKeyBlob();
+        envelope.setSymmAlg(Algorithm.SGD_SM4_ECB);
+        envelope.setEncryptedPriKey(sm4Ecb(sessionKey, privateKey));
+        envelope.setPubKey(pair.getPublicKey());
+        envelope.setECCCipherBlob(wrapped);
+        return envelope;
     }
 
     static int code(ThrowingRunnable call) {

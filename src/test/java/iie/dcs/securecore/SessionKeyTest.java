@@ -37,16 +37,6 @@ public class SessionKeyTest extends SdkTestBase {
         return param;
     }
 
-    private static byte[] sm4Ecb(byte[] key, byte[] data) {
-        SM4Engine engine = new SM4Engine();
-        engine.init(true, new KeyParameter(key));
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i += 16) {
-            engine.processBlock(data, i, out, i);
-        }
-        return out;
-    }
-
     @Test
     public void exportedSessionKeyImportsInTheOtherContainerForCbcAndMac() throws Exception {
         ILocalContainer sender = app.SKF_CreateContainer("Sender");
@@ -139,17 +129,7 @@ public class SessionKeyTest extends SdkTestBase {
     public void envelopedKeyPairImportsAsTheEncryptionKey() throws Exception {
         ILocalContainer container = keyContainer("Envelope");
         ECCKeyPairBlob encryptionPair = device.generateECCKeyPair();
-        byte[] sessionKey = device.SKF_GenRandom(16);
-        byte[] privateKey = new byte[64];
-        System.arraycopy(encryptionPair.getPrivateKey(), 0, privateKey, 32, 32);
-        ECCCipherBlob wrapped = new ECCCipherBlob();
-        device.SKF_ExtECCEncrypt(blob(container.SKF_ExportPublicKey(true)), sessionKey, wrapped);
-
-        EnvelopedKeyBlob envelope = new EnvelopedKeyBlob();
-        envelope.setSymmAlg(Algorithm.SGD_SM4_ECB);
-        envelope.setEncryptedPriKey(sm4Ecb(sessionKey, privateKey));
-        envelope.setPubKey(encryptionPair.getPublicKey());
-        envelope.setECCCipherBlob(wrapped);
+        EnvelopedKeyBlob envelope = envelope(container, encryptionPair);
         assertEquals(ResultCode.SAR_DATAKEYERR, container.SKF_ImportECCKeyPair(WRONG_PIN, envelope));
         assertEquals(ResultCode.SAR_OK, container.SKF_ImportECCKeyPair(PIN, envelope));
         assertArrayEquals(encryptionPair.getPublicKey().toByteArray(), container.SKF_ExportPublicKey(false));
