@@ -116,7 +116,7 @@ public class ShadowCoreLib {
         public byte[] encCert;
         public boolean dataKeyLoaded = false;
         public final Map<String, FileEntry> files = new LinkedHashMap<>();
-        // Co-operative key (issue 6): the key halves a, b and the digest that hold the client share
+        // Co-operative key: the key halves a, b and the digest that hold the client share
         // under the PIN, new halves of a PIN change waiting for the server, the wrapped data key and
         // the key server's auth info.
         public byte[] coopA;
@@ -1225,7 +1225,7 @@ public class ShadowCoreLib {
         return newSessionKey(keyBits, key, agreementHandle);
     }
 
-    // ---- Co-operative natives (issue 6) ----
+    // ---- Co-operative natives ----
     // The client side of the key scheme KeyServerStub describes (client share d1, server share d2,
     // (1+d)^-1 = d1*d2 mod n, P = d1^-1*D2 - G with D2 = d2^-1*G from the server). The PIN guards
     // d1: the two 32-byte key halves a, b (the server's backup data) hold s = b XOR SM3(PIN || a),
