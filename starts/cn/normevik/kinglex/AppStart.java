@@ -6,32 +6,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.webkit.WebView;
-
-import androidx.core.content.FileProvider;
 
 import cn.normevik.kinglex.activity.MainActivity;
 import cn.normevik.kinglex.backend.BackEndServer;
-import cn.normevik.kinglex.service.DownloadVersionService;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,63 +43,20 @@ public class AppStart {
 		try (BackEndServer server = new BackEndServer(2, "1.1", apk)) {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-			AlertDialog update = null;
-			for (int i = 0; i < 100 && update == null; i++) {
-				idle();
-				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-				update = "检测到新版本".equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
-				Thread.sleep(50);
-			}
+			AlertDialog update = AppTestSupport.updateDialog();
 			print(activity);
 
-			File saved = prepareDevice(app);
+			// The device around the app: one app market that cannot show the app, the download
+			// service bound, the saved apk read as the app signed like the installed one.
+			AppTestSupport.addMarket(AppTestSupport.marketsIntent());
+			File saved = AppTestSupport.prepareDownload(app.getPackageName(), (byte) 1);
 			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Intent install = null;
-			for (int i = 0; i < 100 && install == null; i++) {
-				idle();
-				install = shadowOf(app).getNextStartedActivity();
-				Thread.sleep(50);
-			}
+			Intent install = AppTestSupport.waitFor(() -> shadowOf(app).getNextStartedActivity());
 			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 			System.out.println("下载: progress " + progress.getProgress() + "%, dialog showing: " + progress.isShowing()
 					+ ", saved " + saved + " (" + saved.length() + " bytes)");
-			System.out.println("install offered: " + (install == null ? null : install.getDataString() + " " + install.getType()));
+			System.out.println("install offered: " + install.getDataString() + " " + install.getType());
 		}
-	}
-
-	/**
-	 * What the device around the app would do: one app market that cannot show the app, the
-	 * manifest's download service bound, the saved apk read as the app signed like the installed one.
-	 */
-	private static File prepareDevice(Application app) {
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new ActivityInfo();
-		market.activityInfo.packageName = "com.example.market";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MARKET), market);
-		Signature signature = new Signature(new byte[] { 1 });
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-				new Signature[] { signature };
-		File saved = new File(Environment.getExternalStorageDirectory(), "kinglex/kinglex.apk");
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = app.getPackageName();
-		archive.signatures = new Signature[] { signature };
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
-		DownloadVersionService service = Robolectric.buildService(DownloadVersionService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, DownloadVersionService.class), service.onBind(null));
-		// FileProvider keeps its roots in a static cache; this run's storage folder is new.
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-		return saved;
-	}
-
-	/**
-	 * Runs the main looper's due messages; the posted no-op lets idle handlers (the idle loader of
-	 * the other tabs) see the queue go idle, as a real looper does between messages.
-	 */
-	private static void idle() {
-		new Handler(Looper.getMainLooper()).post(() -> { });
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void print(MainActivity activity) {
