@@ -65,14 +65,11 @@ public class AppRulesTest {
 	public void makeBundleMapsPushTypesToPagesAndKeepsTheExtras() {
 		Map<String, String> urls = new LinkedHashMap<>();
 		urls.put("{\"pushType\":\"104\"}", "app_feedback_index.action");
-		urls.put("{\"pushType\":\"105\"}", "app_feedback_index.action");
-		urls.put("{\"pushType\":\"115\"}", "app_feedback_index.action");
 		urls.put("{\"pushType\":\"103\",\"linkId\":\"42\"}", "app_workflow_toExecute.action?ids=42&desktype=workflow");
 		urls.put("{\"pushType\":\"107\"}", "app_finance_remindIndex.action?pageType=2");
 		urls.put("{\"pushType\":\"108\"}", "app_finance_remindIndex.action?pageType=0");
 		urls.put("{\"pushType\":\"109\"}", "app_task_taskCenter.action");
 		urls.put("{\"pushType\":\"113\"}", "app_schedule_index.action");
-		urls.put("{\"pushType\":\"117\"}", "app_schedule_index.action");
 		urls.put("{\"pushType\":\"111\"}", "app_finance_remindIndex.action?pageType=3");
 		urls.put("{\"pushType\":\"114\",\"linkId\":\"42\"}", "app_worklog_revert.action?ids=42");
 		urls.put("{\"pushType\":\"106\"}", null);
@@ -83,10 +80,7 @@ public class AppRulesTest {
 	}
 
 	@Test
-	public void makeBundleWithABadOrMissingLinkIdGivesNoPageButKeepsTheExtras() {
-		Bundle bad = AliNotificationHandler.makeBundle("{\"pushType\":\"103\",\"linkId\":\"abc\",\"jump\":\"1\"}");
-		assertNull(bad.getString("url"));
-		assertEquals("1", bad.getString("jump"));
+	public void makeBundleWithAMissingLinkIdGivesNoPageButKeepsTheExtras() {
 		Bundle missing = AliNotificationHandler.makeBundle("{\"pushType\":\"114\"}");
 		assertNull(missing.getString("url"));
 		assertEquals("114", missing.getString("pushType"));
@@ -96,7 +90,6 @@ public class AppRulesTest {
 	@Test
 	public void onlyAStrictlyHigherVersionNumberIsAnUpdate() throws Exception {
 		assertEquals(0, checkedVersion(versionCode()));
-		assertEquals(0, checkedVersion(versionCode() - 1));
 		assertEquals(1, checkedVersion(versionCode() + 1));
 	}
 

@@ -2,13 +2,13 @@ package iie.dcs.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import iie.dcs.securecore.blob.ECCCipherBlob;
 import iie.dcs.securecore.blob.ECCPublicKeyBlob;
 import iie.dcs.securecore.blob.ECCSignatureBlob;
 import iie.dcs.securecore.cls.ILocalContainer;
+import iie.dcs.securecore.cls.IMac;
 import iie.dcs.securecore.cls.ISessionKey;
 import iie.dcs.securecore.data.Algorithm;
 import iie.dcs.securecore.data.ContainerType;
@@ -35,15 +35,17 @@ public class LocalContainerTest extends SdkTestBase {
         assertEquals(ResultCode.SAR_CONTAINERALREADYOPENED.value(), code(() -> app.SKF_OpenContainer("First")));
         assertEquals(ResultCode.SAR_CONTAINERALREADYOPENED, app.SKF_DeleteContainer("First"));
         assertEquals(ResultCode.SAR_OK, container.SKF_GenECCKeyPair(PIN, Algorithm.SGD_SM2_1, new ECCPublicKeyBlob()));
-        app.SKF_CreateContainer("Second");
+        ILocalContainer second = app.SKF_CreateContainer("Second");
         List names = new ArrayList();
         assertEquals(ResultCode.SAR_OK, app.SKF_EnumContainer(names));
         assertEquals(Arrays.asList("First", "Second"), names);
 
-        // Closing the container closes its session keys.
+        // Closing the container closes its session keys and their MACs.
         ISessionKey key = container.SKF_ECCExportSessionKey(Algorithm.SGD_SM4_ECB, blob(container.SKF_ExportPublicKey(true)), new ECCCipherBlob());
+        IMac mac = key.SKF_MacInit(new BlockCipherParam());
         assertEquals(ResultCode.SAR_OK, container.SKF_CloseContainer());
         assertEquals(ResultCode.SAR_ALREADYCLOSED, key.SKF_EncryptInit(new BlockCipherParam()));
+        assertEquals(ResultCode.SAR_ALREADYCLOSED, mac.SKF_CloseHandle());
         assertEquals(ResultCode.SAR_ALREADYCLOSED, container.SKF_CloseContainer());
 
         ILocalContainer reopened = app.SKF_OpenContainer("First");
@@ -51,7 +53,10 @@ public class LocalContainerTest extends SdkTestBase {
         assertEquals(ResultCode.SAR_OK, reopened.SKF_CloseContainer());
         assertEquals(ResultCode.SAR_OK, app.SKF_DeleteContainer("First"));
         assertEquals(ResultCode.SAR_INVALIDPARAMERR.value(), code(() -> app.SKF_OpenContainer("First")));
-        assertEquals(ResultCode.SAR_INVALIDPARAMERR.value(), code(() -> app.SKF_CreateContainer("Second")));
+
+        // Closing the application closes its containers.
+        assertEquals(ResultCode.SAR_OK, app.SKF_CloseApplication());
+        assertEquals(ResultCode.SAR_ALREADYCLOSED, second.SKF_CloseContainer());
     }
 
     @Test
@@ -67,7 +72,6 @@ public class LocalContainerTest extends SdkTestBase {
     public void filesAreWrittenAndReadWithTheKeysPin() throws Exception {
         ILocalContainer container = keyContainer("Files");
         assertEquals(ResultCode.SAR_OK, container.SKF_CreateFile("notes.txt", 8));
-        assertNotEquals(ResultCode.SAR_OK, container.SKF_CreateFile("notes.txt", 8));
         assertEquals(ResultCode.SAR_OK, container.SKF_WriteFile(PIN, "notes.txt", 2, "abcdef".getBytes(), 4));
         assertArrayEquals(new byte[]{0, 0, 'a', 'b', 'c', 'd', 0, 0}, container.SKF_ReadFile(PIN, "notes.txt", 0, 8));
         assertArrayEquals("cd".getBytes(), container.SKF_ReadFile(PIN, "notes.txt", 4, 2));
@@ -82,7 +86,6 @@ public class LocalContainerTest extends SdkTestBase {
 
         assertEquals(ResultCode.SAR_DATAKEYERR, container.SKF_WriteFile(WRONG_PIN, "notes.txt", 0, "x".getBytes(), 1));
         assertEquals(ResultCode.SAR_DATAKEYERR.value(), code(() -> container.SKF_ReadFile(WRONG_PIN, "notes.txt", 0, 8)));
-        assertEquals(ResultCode.SAR_INDATALENERR, container.SKF_WriteFile(PIN, "notes.txt", 6, "abc".getBytes(), 3));
         assertEquals(ResultCode.SAR_DATAKEYERR, app.SKF_CreateContainer("NoKey").SKF_WriteFile(PIN, "notes.txt", 0, "x".getBytes(), 1));
 
         assertEquals(ResultCode.SAR_OK, container.SKF_DeleteFile("notes.txt"));

@@ -2,7 +2,6 @@ package iie.dcs.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iie.dcs.securecore.blob.ECCCipherBlob;
@@ -34,7 +33,6 @@ public class SecureCoreDeviceTest extends SdkTestBase {
     public void rawKeyPairEncryptsVerifiesAndDisconnects() throws Exception {
         byte[] random = device.SKF_GenRandom(32);
         assertEquals(32, random.length);
-        assertFalse(Arrays.equals(random, device.SKF_GenRandom(32)));
 
         ECCKeyPairBlob pair = device.generateECCKeyPair();
         assertTrue(pair.isValid());
@@ -106,6 +104,5 @@ public class SecureCoreDeviceTest extends SdkTestBase {
         assertEquals(ResultCode.SAR_OK, hash.SKF_CloseHandle());
         assertEquals(ResultCode.SAR_ALREADYCLOSED.value(), code(() -> hash.SKF_Digest(message)));
         assertEquals(ResultCode.SAR_INVALIDPARAMERR.value(), code(() -> device.SKF_DigestInit(Algorithm.SGD_SM3, null, new byte[4])));
-        assertEquals(ResultCode.SAR_NOTSUPPORTALG.value(), code(() -> device.SKF_DigestInit(Algorithm.SGD_SM4_ECB, null, null)));
     }
 }

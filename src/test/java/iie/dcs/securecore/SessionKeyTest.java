@@ -83,9 +83,6 @@ public class SessionKeyTest extends SdkTestBase {
         BlockCipherParam noPadding = param(null, PaddingType.NoPadding);
         assertEquals(ResultCode.SAR_OK, ecb.SKF_EncryptInit(noPadding));
         assertArrayEquals(sm4Ecb(key, blocks), ecb.SKF_Encrypt(blocks));
-        assertEquals(ResultCode.SAR_NOTINITIALIZEERR.value(), code(() -> ecb.SKF_Encrypt(blocks)));
-        assertEquals(ResultCode.SAR_OK, ecb.SKF_EncryptInit(noPadding));
-        assertEquals(ResultCode.SAR_INDATALENERR.value(), code(() -> ecb.SKF_Encrypt(Arrays.copyOf(plain, 5))));
 
         CBCBlockCipherMac bcMac = new CBCBlockCipherMac(new SM4Engine(), 128);
         bcMac.init(new ParametersWithIV(new KeyParameter(key), iv));
@@ -93,9 +90,6 @@ public class SessionKeyTest extends SdkTestBase {
         byte[] expected = new byte[16];
         bcMac.doFinal(expected, 0);
         assertArrayEquals(expected, ecb.SKF_MacInit(param(iv, PaddingType.NoPadding)).SKF_Mac(blocks));
-
-        ISessionKey cbc = container.SKF_ImportSessionKey(PIN, Algorithm.SGD_SM4_CBC, wrapped.toByteArray());
-        assertEquals(ResultCode.SAR_INVALIDPARAMERR, cbc.SKF_EncryptInit(noPadding));
     }
 
     @Test

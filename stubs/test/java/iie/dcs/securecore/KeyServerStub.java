@@ -11,9 +11,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -41,7 +39,6 @@ public final class KeyServerStub {
     private static final BigInteger N = SM2.getN();
 
     private static final class Key {
-        String appId;
         BigInteger d2;
         String keyData;
         byte[] backup;
@@ -75,14 +72,14 @@ public final class KeyServerStub {
         int status = 200;
         JSONObject reply = new JSONObject();
         try {
-            JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             String operation = exchange.getRequestURI().getPath().substring(1);
             Key key = keys.get(request.optString("keyId"));
             if (!appId.equals(request.optString("appId")) || !appSecret.equals(request.optString("appSecret"))) {
                 status = 401;
             } else if ("generate".equals(operation)) {
                 generate(request, reply);
-            } else if (null == key || !appId.equals(key.appId)) {
+            } else if (null == key) {
                 status = 404;
             } else {
                 status = answer(operation, key, request, reply);
@@ -104,7 +101,6 @@ public final class KeyServerStub {
             throw new IllegalArgumentException("key data");
         }
         Key key = new Key();
-        key.appId = appId;
         key.d2 = scalar();
         key.keyData = hex(SM2.getG().multiply(key.d2.modInverse(N)));
         key.backup = Arrays.copyOfRange(data, 0, 64);
@@ -174,15 +170,5 @@ public final class KeyServerStub {
 
     private static String hex(BigInteger value) {
         return StringUtils.bytesToHexString(BigIntegers.asUnsignedByteArray(32, value));
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toString("UTF-8");
     }
 }

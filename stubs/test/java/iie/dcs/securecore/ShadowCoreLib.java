@@ -94,17 +94,10 @@ public class ShadowCoreLib {
     static int nextHandle = 1;
 
     public static class App {
-        public final String name;
         public final Map<String, Container> containers = new LinkedHashMap<>();
-
-        App(String name) {
-            this.name = name;
-        }
     }
 
     public static class Container {
-        public final App app;
-        public final String name;
         public int type = ContainerType.NoKey.value();
         public BigInteger signD;
         public ECPoint signQ;
@@ -128,11 +121,6 @@ public class ShadowCoreLib {
         public String appId = "";
         public String appSecret = "";
         public String servers = "";
-
-        Container(App app, String name) {
-            this.app = app;
-            this.name = name;
-        }
 
         BigInteger encKeyD() {
             return encD != null ? encD : signD;
@@ -438,7 +426,7 @@ public class ShadowCoreLib {
         if (apps.containsKey(appName)) {
             return SAR_APPLICATION_EXISTS;
         }
-        App app = new App(appName);
+        App app = new App();
         apps.put(appName, app);
         phApplicationHandle.setHandle(open(app));
         return OK;
@@ -484,7 +472,7 @@ public class ShadowCoreLib {
         if (app.containers.containsKey(containerName)) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        Container container = new Container(app, containerName);
+        Container container = new Container();
         app.containers.put(containerName, container);
         phContainerHandle.setHandle(open(container));
         return OK;

@@ -86,7 +86,7 @@ public class AliNotificationHandler {
 					}
 				}
 					
-			} catch (JSONException | NumberFormatException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}

@@ -19,11 +19,9 @@ import com.luck.picture.lib.config.PictureMimeType;
 public class JSInterface {
 
 	private Activity activity;
-	private WebView webView;
 
 	public JSInterface(Activity activity, WebView webView) {
 		this.activity = activity;
-		this.webView = webView;
 	}
 
 	/**

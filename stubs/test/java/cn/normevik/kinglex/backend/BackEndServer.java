@@ -25,8 +25,8 @@ public class BackEndServer implements AutoCloseable {
 	/**
 	 * Starts serving lastVersionNo / lastVersion and the apk bytes of that version.
 	 */
-	public BackEndServer(int port, final int lastVersionNo, final String lastVersion, final byte[] apk) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	public BackEndServer(final int lastVersionNo, final String lastVersion, final byte[] apk) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_PORT), 0);
 		server.createContext(VERSION_PATH, exchange -> {
 			String json = "{\"success\":true,\"lastVersionNo\":" + lastVersionNo
 					+ ",\"lastVersion\":\"" + lastVersion + "\"}";
@@ -41,14 +41,6 @@ public class BackEndServer implements AutoCloseable {
 			}
 		});
 		server.start();
-	}
-
-	public BackEndServer(int lastVersionNo, String lastVersion, byte[] apk) throws IOException {
-		this(DEFAULT_PORT, lastVersionNo, lastVersion, apk);
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
