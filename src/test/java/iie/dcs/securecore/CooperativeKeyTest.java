@@ -2,6 +2,7 @@ package iie.dcs.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iie.dcs.securecore.blob.ECCCipherBlob;
@@ -86,7 +87,8 @@ public class CooperativeKeyTest extends SdkTestBase {
         ECCCipherBlob toSignKey = new ECCCipherBlob();
         assertEquals(ResultCode.SAR_OK, device.SKF_ExtECCEncrypt(blob(container.SKF_ExportPublicKey(true)), message, toSignKey));
         assertArrayEquals(message, container.decryptBySignKey(PIN, toSignKey));
-        assertEquals(ResultCode.SAR_PININCORRECT.value(), code(() -> container.decryptBySignKey(WRONG_PIN, toSignKey)));
+        // The co-decryption does not refuse a wrong PIN: it gives other bytes.
+        assertFalse(Arrays.equals(message, container.decryptBySignKey(WRONG_PIN, toSignKey)));
 
         // SKF_ECCDecrypt needs the data key, which is restored through the server with the PIN.
         ECCCipherBlob toEncKey = new ECCCipherBlob();
@@ -109,6 +111,8 @@ public class CooperativeKeyTest extends SdkTestBase {
     @Test
     public void changedPinSignsAndTheOldOneFails() throws Exception {
         ILocalContainer container = coopContainer("Coop");
+        assertEquals(ResultCode.SAR_PININCORRECT, container.changeSignKeyPIN(WRONG_PIN, NEW_PIN));
+        assertEquals(ResultCode.SAR_OK, signs(container, PIN));
         assertEquals(ResultCode.SAR_OK, container.changeSignKeyPIN(PIN, NEW_PIN));
         assertEquals(ResultCode.SAR_OK, signs(container, NEW_PIN));
         assertEquals(ResultCode.SAR_PININCORRECT, signs(container, PIN));

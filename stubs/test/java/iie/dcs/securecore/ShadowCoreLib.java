@@ -30,12 +30,14 @@ import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.KDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.ParametersWithIV;
@@ -1386,25 +1388,36 @@ public class ShadowCoreLib {
         return OK;
     }
 
-    /** serverData is d2^-1*u*C1; d*C1 = (d1*u)^-1 * serverData - C1 then opens the cipher (C3 checked). */
+    /**
+     * serverData is d2^-1*u*C1; d*C1 = (d1*u)^-1 * serverData - C1 then opens the cipher without the
+     * C3 check. d1 is taken from whatever PIN is given: a wrong PIN gives another scalar and so other
+     * bytes with SAR_OK, which is how the callers' PIN probe tells a wrong PIN.
+     */
     @Implementation
     protected int SM2CoDecryptIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
-        BigInteger d1 = clientShare(c, signKeyId);
-        if (d1 == null) {
-            return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
+        if (c.coopA == null) {
+            return ResultCode.SAR_KEYNOTFOUNDERR.value();
         }
+        BigInteger d1 = share(secret(signKeyId, c.coopA, c.coopB), 2);
         try {
             ECPoint c1 = DOMAIN.getCurve().validatePoint(new BigInteger(1, cipherData.getXCoordinate()), new BigInteger(1, cipherData.getYCoordinate()));
             BigInteger factor = d1.multiply(new BigInteger(1, sessionKey)).modInverse(DOMAIN.getN());
             ECPoint dC1 = DOMAIN.getCurve().decodePoint(serverData).multiply(factor).subtract(c1).normalize();
-            // SM2 decryption with the key 1 of a cipher whose C1 is d*C1.
-            byte[] cipher = cipherData.toByteArray();
-            System.arraycopy(dC1.getEncoded(false), 0, cipher, 0, 65);
-            return decrypt(BigInteger.ONE, cipher, plainBlob);
+            // SM2's M = C2 XOR KDF(x2 || y2, klen) with (x2, y2) = d*C1; SM2's KDF is KDF2 with SM3.
+            byte[] c2 = cipherData.getCipher();
+            byte[] plain = new byte[c2.length];
+            KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SM3Digest());
+            kdf.init(new KDFParameters(Arrays.copyOfRange(dC1.getEncoded(false), 1, 65), null));
+            kdf.generateBytes(plain, 0, plain.length);
+            for (int i = 0; i < plain.length; i++) {
+                plain[i] ^= c2[i];
+            }
+            plainBlob.setByteArray(plain);
+            return OK;
         } catch (RuntimeException e) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
@@ -1478,6 +1491,9 @@ public class ShadowCoreLib {
         Container c = get(applicationHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
+        }
+        if (clientShare(c, signKeyId) == null) {
+            return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
         }
         int result = SM2CoDecryptIntegrate(applicationHandle, signKeyId, sessionKey, c.dataKeyCipher, serverData, new ByteArray());
         c.dataKeyLoaded = result == OK;
