@@ -114,7 +114,9 @@ public class AppJobsTest {
 		assertArrayEquals(new String[] { Manifest.permission.CALL_PHONE },
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+		shadowOf(centre).pushEntryToHistory(loaded(activity, 2)); // the web view's own history, as a real load adds
 		client(centre).shouldOverrideUrlLoading(centre, host() + "app_case_view.action?id=1");
+		shadowOf(centre).pushEntryToHistory(host() + "app_case_view.action?id=1");
 		assertEquals(host() + "app_case_view.action?id=1", loaded(activity, 2));
 		client(centre).shouldOverrideUrlLoading(centre, host() + "app_home_main.action");
 		WebView home = tab(activity, 0);
@@ -128,6 +130,7 @@ public class AppJobsTest {
 
 		client(home).shouldOverrideUrlLoading(home, host() + "CONSTANTS_GO_BACK");
 		assertEquals(2, front(activity));
+		assertEquals(host() + "app_case_view.action?id=1", centre.getUrl()); // the centre tab already shows that page
 		assertEquals(View.VISIBLE, centre.getVisibility());
 		assertEquals(View.INVISIBLE, home.getVisibility());
 	}

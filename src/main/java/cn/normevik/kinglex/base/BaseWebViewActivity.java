@@ -231,7 +231,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
         if (url == null) {
             webView.loadUrl(defaultPageUrls[index]);
         } else {
-            if (isGoBack) {
+            if (isGoBack && !url.equals(currentPages[index])) {
                 webView.superGoBack();
             } else if (currentPages[index] != null && url.equals(currentPages[index])) {
                 if (shouldReload
