@@ -29,6 +29,7 @@ import cn.normevik.kinglex.sys.SysApplication;
 import com.alibaba.sdk.android.push.AndroidPopupActivity;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -239,6 +240,8 @@ public class AppJobsTest {
 		idle();
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(PictureConfig.CHOOSE_REQUEST, picker.requestCode);
+		assertNotNull(Robolectric.buildActivity(PictureSelectorActivity.class, picker.intent).setup().get()
+				.findViewById(com.luck.picture.lib.R.id.container));
 		File photo = File.createTempFile("photo", ".jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
 		LocalMedia media = new LocalMedia();
