@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -201,12 +200,7 @@ public class AppJobsTest {
 		try (BackEndServer newer = new BackEndServer(versionCode() + 1, "1.1", apk)) {
 			File saved = prepareDownload(app().getPackageName(), (byte) 1);
 			addMarket(marketsIntent());
-			launch(launcher());
-			AlertDialog update = updateDialog();
-			waitFor(() -> "1.1".equals(SysApplication.getInstance(app()).getAppLastVersion()) ? true : null);
-			update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			ProgressDialog progress = waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-					? (ProgressDialog) ShadowDialog.getLatestDialog() : null);
+			ProgressDialog progress = downloadInApp();
 			Intent install = waitFor(() -> shadowOf(app()).getNextStartedActivity());
 
 			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
@@ -215,6 +209,11 @@ public class AppJobsTest {
 			assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 			assertEquals(100, progress.getProgress());
 			assertFalse(progress.isShowing());
+
+			// A second MainActivity (e.g. opened from a push) binds the same service: its download shows progress too.
+			ProgressDialog second = downloadInApp();
+			waitFor(() -> shadowOf(app()).getNextStartedActivity());
+			assertEquals(100, second.getProgress());
 		}
 	}
 

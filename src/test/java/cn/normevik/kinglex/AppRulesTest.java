@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,6 +104,18 @@ public class AppRulesTest {
 				}
 			});
 			return waitFor(() -> arg1[0] == -1 ? null : arg1[0]);
+		}
+	}
+
+	@Test
+	public void aDownloadedApkSignedByAnotherKeyIsDeletedAndNotOffered() throws Exception {
+		try (BackEndServer server = new BackEndServer(versionCode() + 1, "1.1", new byte[5000])) {
+			File saved = prepareDownload(app().getPackageName(), (byte) 2);
+			addMarket(marketsIntent());
+			ProgressDialog progress = downloadInApp();
+			waitFor(() -> progress.getProgress() == 100 ? true : null);
+			waitFor(() -> saved.exists() ? null : true);
+			assertNull(shadowOf(app()).getNextStartedActivity());
 		}
 	}
 

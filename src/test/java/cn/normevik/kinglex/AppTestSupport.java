@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +20,7 @@ import android.webkit.WebViewClient;
 import cn.normevik.kinglex.activity.MainActivity;
 import cn.normevik.kinglex.base.BaseWebViewActivity;
 import cn.normevik.kinglex.service.DownloadVersionService;
+import cn.normevik.kinglex.sys.SysApplication;
 
 import androidx.core.content.FileProvider;
 
@@ -29,6 +31,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +99,16 @@ final class AppTestSupport {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && "检测到新版本".equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
 		});
+	}
+
+	/** Launches the app, answers its update dialog with "下载" and gives the in-app download's progress dialog. */
+	static ProgressDialog downloadInApp() throws InterruptedException {
+		launch(launcher());
+		AlertDialog update = updateDialog();
+		waitFor(() -> "1.1".equals(SysApplication.getInstance(app()).getAppLastVersion()) ? true : null);
+		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				? (ProgressDialog) ShadowDialog.getLatestDialog() : null);
 	}
 
 	@SuppressWarnings("deprecation")

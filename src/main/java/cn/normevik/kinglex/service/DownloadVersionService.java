@@ -199,6 +199,7 @@ public class DownloadVersionService extends Service {
 
 			if (downLoadThread == null || !downLoadThread.isAlive()) {
 				progress = 0;
+				lastRate = 0;
 				// This local variable shadows the field, so the isAlive check above looks at the
 				// thread set in downloadApk, not this one.
 				Thread downLoadThread = new Thread() {
