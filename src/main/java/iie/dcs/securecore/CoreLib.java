@@ -307,8 +307,13 @@ final class CoreLib {
         byte[] binMsg = new byte[64];
         ByteArray binSigKey = new ByteArray();
 
-        GenRandom(randomA);
-        GenRandom(randomB);
+        code[0] = GenRandom(randomA);
+        if (ResultCode.SAR_OK.value() == code[0]) {
+            code[0] = GenRandom(randomB);
+        }
+        if (ResultCode.SAR_OK.value() != code[0]) {
+            return code[0];
+        }
         String randomAHex = StringUtils.bytesToHexString(randomA);
         String randomBHex = StringUtils.bytesToHexString(randomB);
 

@@ -504,7 +504,9 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
         // for later server calls.
         if (ResultCode.SAR_OK.value() == generateSignKeyWithServer) {
             this.containerType = ContainerType.SM2_COOP;
-            this.serverAuthInfo.setKeyID(this.application.device.coreLib.GetSignKeyID(this.containerHandle));
+            synchronized (this.application.device) {
+                this.serverAuthInfo.setKeyID(this.application.device.coreLib.GetSignKeyID(this.containerHandle));
+            }
         }
         return ResultMapper.fromValue(ResultCode.class, generateSignKeyWithServer);
     }
@@ -1073,7 +1075,8 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
         }
         // The key ID is set before the call, because the server restore uses it to find the key.
         // Unlike the byte-array overload, this one does not require the container to be empty
-        // first.
+        // first. A failed restore puts the previous key ID back.
+        String previousKeyID = this.serverAuthInfo.getKeyID();
         this.serverAuthInfo.setKeyID(keyID);
         int restoreSignKeyDataWithServer;
         synchronized (this.application.device) {
@@ -1084,8 +1087,12 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
             this.serverAuthInfo.setKeyID(keyID);
             // After a successful restore the auth info is refreshed from the library, and the
             // container is treated as cooperative from then on.
-            this.application.device.coreLib.GetServerAuthInfo(this.containerHandle, this.serverAuthInfo);
+            synchronized (this.application.device) {
+                this.application.device.coreLib.GetServerAuthInfo(this.containerHandle, this.serverAuthInfo);
+            }
             this.containerType = ContainerType.SM2_COOP;
+        } else {
+            this.serverAuthInfo.setKeyID(previousKeyID);
         }
         return ResultMapper.fromValue(ResultCode.class, restoreSignKeyDataWithServer);
     }

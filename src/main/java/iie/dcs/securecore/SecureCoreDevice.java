@@ -343,13 +343,13 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
         }
 
         byte[] data = new byte[uiRandomLen];
+        int result;
         synchronized (this){
-            // The native return code is ignored, so the caller always gets a buffer of the
-            // requested length.
-            coreLib.GenRandom(data);
+            result = coreLib.GenRandom(data);
         }
 
-        return data;
+        // A native error gives null, not an unfilled buffer.
+        return (ResultCode.SAR_OK.value() == result) ? data : null;
     }
 
     @Override

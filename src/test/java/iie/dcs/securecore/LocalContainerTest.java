@@ -2,6 +2,7 @@ package iie.dcs.securecore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iie.dcs.securecore.blob.ECCCipherBlob;
@@ -13,8 +14,11 @@ import iie.dcs.securecore.cls.ISessionKey;
 import iie.dcs.securecore.data.Algorithm;
 import iie.dcs.securecore.data.ContainerType;
 import iie.dcs.securecore.data.FileAttribute;
+import iie.dcs.securecore.data.Handle;
 import iie.dcs.securecore.data.ResultCode;
 import iie.dcs.securecore.blob.BlockCipherParam;
+
+import android.os.Parcel;
 
 import org.junit.Test;
 
@@ -80,6 +84,14 @@ public class LocalContainerTest extends SdkTestBase {
         assertEquals(ResultCode.SAR_OK, container.SKF_GetFileInfo("notes.txt", info));
         assertEquals("notes.txt", info.getFileName());
         assertEquals(8, info.getFileSize());
+        // Parcelled after a handle, the handle and the info read back as written.
+        Parcel parcel = Parcel.obtain();
+        new Handle(7).writeToParcel(parcel, 0);
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(7, ((Handle) Handle.CREATOR.createFromParcel(parcel)).getHandle());
+        assertEquals(info.toString(), FileAttribute.CREATOR.createFromParcel(parcel).toString());
+        parcel.recycle();
         List names = new ArrayList();
         assertEquals(ResultCode.SAR_OK, container.SKF_EnumFiles(names));
         assertEquals(Collections.singletonList("notes.txt"), names);
@@ -101,6 +113,7 @@ public class LocalContainerTest extends SdkTestBase {
         byte[] exported = container.SKF_ExportPublicKey(true);
         assertEquals(65, exported.length);
         assertArrayEquals(publicKey.toByteArray(), exported);
+        assertFalse(new ECCPublicKeyBlob().readFromByteArray(Arrays.copyOf(exported, 33)));
 
         ECCSignatureBlob signature = new ECCSignatureBlob();
         assertEquals(ResultCode.SAR_OK, container.SKF_ECCHashAndSignData(PIN, message, signature));

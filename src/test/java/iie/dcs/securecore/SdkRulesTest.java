@@ -1,13 +1,16 @@
 package iie.dcs.securecore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import iie.dcs.securecore.data.PaddingType;
 import iie.dcs.utils.ParamValidator;
 
 import org.junit.Test;
 
-/** The parameter checks the SDK calls rest on. */
+/** The parameter checks and the padding that the SDK calls rest on. */
 public class SdkRulesTest {
 
     @Test
@@ -32,5 +35,13 @@ public class SdkRulesTest {
         assertFalse(ParamValidator.isValidAppId("app 01"));
         assertTrue(ParamValidator.isValidAppSecret(name64 + name64));
         assertFalse(ParamValidator.isValidAppSecret(name64 + name64 + "x"));
+    }
+
+    @Test
+    public void pkcs5UnpadUndoesThePadAndRefusesAPadByteOver16() {
+        assertArrayEquals(new byte[12], PaddingType.PKCS5Unpad(PaddingType.PKCS5Pad(new byte[12])));
+        byte[] wronglyKeyed = new byte[16];
+        wronglyKeyed[15] = (byte) 0x90;
+        assertNull(PaddingType.PKCS5Unpad(wronglyKeyed));
     }
 }

@@ -92,8 +92,8 @@ public final class ECCPublicKeyBlob implements Parcelable {
         int keyLen1 = 64;
         int keyLen2 = 1 + keyLen1;
         if ((byteECCPublicKey.length != keyLen1)
-                && (byteECCPublicKey.length == (keyLen2))
-                && (byteECCPublicKey[0] != PUBKEY_PREFIX)) {
+                && ((byteECCPublicKey.length != (keyLen2))
+                || (byteECCPublicKey[0] != PUBKEY_PREFIX))) {
             return false;
         }
         // For 65 bytes of input, xOffset = 1 (the prefix is skipped) and yOffset = 1 + 32 = 33.

@@ -1,5 +1,6 @@
 package iie.dcs.securecore.blob;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -137,7 +138,7 @@ public final class EnvelopedKeyBlob implements Parcelable {
             // The length read just before this sizes the array that readByteArray fills.
             // writeByteArray also stores its own length, and readByteArray rejects an array of any
             // other size, so the two lengths must agree.
-            this.mEncryptedPriKey = new byte[len];
+            this.mEncryptedPriKey = newByteArray(p, len);
             p.readByteArray(this.mEncryptedPriKey);
         }
 
@@ -148,6 +149,17 @@ public final class EnvelopedKeyBlob implements Parcelable {
 
         this.mECCCipherBlob = new ECCCipherBlob();
         this.mECCCipherBlob.readFromParcel(p);
+    }
+
+    /**
+     * Rejects negative sizes other than -1 and sizes larger than the remaining parcel data, before
+     * allocating.
+     */
+    private static byte[] newByteArray(final Parcel parcel, final int size) {
+        if (size < 0 || size > parcel.dataAvail()) {
+            throw new BadParcelableException("bad array lengths");
+        }
+        return new byte[size];
     }
 
     public final void setECCCipherBlob(ECCCipherBlob cipher) {

@@ -1,5 +1,6 @@
 package iie.dcs.securecore.blob;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -79,8 +80,7 @@ public final class RSAPublicKeyBlob implements Parcelable
     }
 
     /**
-     * When a length is -1, the field is left as it was instead of being set to null. Fields start
-     * out null, so an instance built from a Parcel still gets null for them.
+     * A length of -1 sets the field to null.
      */
     public final void readFromParcel(Parcel p)
     {
@@ -92,16 +92,31 @@ public final class RSAPublicKeyBlob implements Parcelable
 
         // 长度为 -1 表示 null
         len = p.readInt();
-        if(-1 != len) {
-            this.mModulus = new byte[len];
+        if(-1 == len) {
+            this.mModulus = null;
+        } else {
+            this.mModulus = newByteArray(p, len);
             p.readByteArray(this.mModulus);
         }
 
         len = p.readInt();
-        if(-1 != len) {
-            this.mPublicExponent = new byte[len];
+        if(-1 == len) {
+            this.mPublicExponent = null;
+        } else {
+            this.mPublicExponent = newByteArray(p, len);
             p.readByteArray(this.mPublicExponent);
         }
+    }
+
+    /**
+     * Rejects negative sizes other than -1 and sizes larger than the remaining parcel data, before
+     * allocating.
+     */
+    private static byte[] newByteArray(final Parcel parcel, final int size) {
+        if (size < 0 || size > parcel.dataAvail()) {
+            throw new BadParcelableException("bad array lengths");
+        }
+        return new byte[size];
     }
 
     public final void setAlgID(int id)

@@ -1,5 +1,6 @@
 package iie.dcs.securecore.data;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -39,9 +40,20 @@ public final class ByteArray implements Parcelable
             mByteArray = null;
         }
         else {
-            mByteArray = new byte[len];
+            mByteArray = newByteArray(source, len);
             source.readByteArray(mByteArray);
         }
+    }
+
+    /**
+     * Rejects negative sizes other than -1 and sizes larger than the remaining parcel data, before
+     * allocating.
+     */
+    private static byte[] newByteArray(final Parcel parcel, final int size) {
+        if (size < 0 || size > parcel.dataAvail()) {
+            throw new BadParcelableException("bad array lengths");
+        }
+        return new byte[size];
     }
 
     public final void setByteArray(byte[] byteArray) {

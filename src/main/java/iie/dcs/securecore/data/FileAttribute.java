@@ -45,8 +45,6 @@ public final class FileAttribute implements Parcelable
     }
 
     public final void readFromParcel(Parcel source) {
-        // The reads below use readInt while writeToParcel uses writeLong, so the written and read
-        // field widths differ.
         mFileName = source.readString();
         mFileSize = source.readInt();
         mReadRights = source.readInt();
@@ -83,9 +81,8 @@ public final class FileAttribute implements Parcelable
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mFileName);
-        // The int fields are widened and written as longs, 8 bytes each, here.
-        dest.writeLong(mFileSize);
-        dest.writeLong(mReadRights);
-        dest.writeLong(mWriteRights);
+        dest.writeInt(mFileSize);
+        dest.writeInt(mReadRights);
+        dest.writeInt(mWriteRights);
     }
 }

@@ -36,7 +36,6 @@ public final class Handle implements Parcelable
     }
 
     public final void readFromParcel(Parcel source) {
-        // Reads an int, while writeToParcel writes a long.
         mHandle = source.readInt();
     }
 
@@ -52,6 +51,6 @@ public final class Handle implements Parcelable
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(mHandle);
+        dest.writeInt(mHandle);
     }
 }

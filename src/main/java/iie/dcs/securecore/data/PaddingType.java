@@ -49,7 +49,7 @@ public enum PaddingType
         }
 
         // 取得填充的长度
-        byte mask = paddedData[paddedData.length - 1];
+        int mask = paddedData[paddedData.length - 1] & 0xFF;
 
         if ((0 == mask) || (mask > Algorithm.SM4_BLOCK_LENGTH)) {
             return null;
