@@ -30,6 +30,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules that the app's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,11 @@ public class AppRulesTest {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(host() + "app_home_menu.action", centre.getUrl());
 		assertFalse(activity.isFinishing());
+
+		MainActivity loading = launch(launcher());
+		ReflectionHelpers.setField(shadowOf(tab(loading, 2)), "originalUrl", null); // no url until a real page loads
+		assertTrue(loading.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(host() + "app_home_menu.action", tab(loading, 2).getUrl());
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class MainActivity extends BaseWebViewActivity {
 	private DownloadVersionService.DownloadBinder binder;
 	private ProgressDialog updateProgressDialog;
 	private SysApplication app;
+	private final Handler flagLoaderHandler = new Handler();
 
 	@SuppressLint({ "HandlerLeak", "SetJavaScriptEnabled" })
 	@Override
@@ -82,12 +83,12 @@ public class MainActivity extends BaseWebViewActivity {
 			initDefaultPagesAndHistory();
 		}
 		Bundle bundle = this.getIntent().getExtras();
-		// Without extras jump stays "0" and the target tab stays 2.
+		// Without a jump extra jump stays "0"; without extras the target tab stays 2.
 		String jump = "0";
 		int desTabIndex = 2;  //默认jump=1，切换到动态页面，否则切换至个人中心
 		String desUrl = null;
 		if (bundle != null) {
-			jump = bundle.getString("jump");
+			jump = bundle.getString("jump", jump);
 			desUrl = bundle.getString("url");
 			// A given url is relative to serverHost; if no tab owns it, the dynamic tab (1) shows
 			// it.
@@ -105,8 +106,7 @@ public class MainActivity extends BaseWebViewActivity {
 		
 		//若是没有特殊跳转url，则拼装url
 		if (desUrl == null) {
-			// Integer.valueOf throws NumberFormatException on a non-numeric jump extra; a null
-			// jump is skipped and ends up as "null" in the url.
+			// Integer.valueOf throws NumberFormatException on a non-numeric jump extra.
 			if (jump != null && Integer.valueOf(jump) == 1) {  //jump=1,则切换到动态页
 				desTabIndex = INDEX_PAGE_DYNAMIC_INDEX;
 			}
@@ -132,13 +132,11 @@ public class MainActivity extends BaseWebViewActivity {
 	}
 	
 	private void startRequestFlagLoop() {
-		final Handler flagLoaderHandler = new Handler();
 		flagLoaderHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				// Reposts itself every 300 s (300 * 1000 ms), so the loop runs for as long as the
-				// handler's looper lives.
+				// Reposts itself every 300 s (300 * 1000 ms) until the activity is destroyed.
 				flagLoaderHandler.postDelayed(this, 300 * 1000);// 5分钟后再次执行
 			}
 		}, 300 * 1000);
@@ -169,11 +167,11 @@ public class MainActivity extends BaseWebViewActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// getUrl() can be null before a page loads, which would throw below.
+			// getUrl() is null before a page loads; such a page is not the menu or index page.
 			String currentUrl = webViews[frontTabIndex].getUrl();
 			// indexOf(...) > 0 requires the name after position 0, which holds for full urls with
 			// a host prefix.
-			if (currentUrl.indexOf("app_home_menu.action") > 0 || currentUrl.indexOf("app_home_index.action") > 0) {  //当前为菜单页或首页，则直接退出app
+			if (currentUrl != null && (currentUrl.indexOf("app_home_menu.action") > 0 || currentUrl.indexOf("app_home_index.action") > 0)) {  //当前为菜单页或首页，则直接退出app
 				return SysApplication.getInstance(getApplicationContext()).exitByBack(this, keyCode, event);
 			}
 			if (webViews[frontTabIndex].canGoBack()) {
@@ -498,6 +496,7 @@ public class MainActivity extends BaseWebViewActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		flagLoaderHandler.removeCallbacksAndMessages(null);
 		UMShareAPI.get(this).release();
 	}
 

@@ -140,7 +140,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
 		}
 
-		Log.i("ding deviceID", deviceId);
+		Log.i("ding deviceID", String.valueOf(deviceId));
 		String AliDeviceId = "&deviceId=" + deviceId;
 
 		return "mobileBrand=" + brand + "&supplier="+supplier + AliDeviceId;
@@ -402,7 +402,6 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 			openFileChooser(valueCallback);
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 			Log.e("Ding", "运行方法 openFileChooser-3 (acceptType: " + acceptType + "; capture: " + capture + ")");
 			openFileChooser(valueCallback);

@@ -156,6 +156,7 @@ public class DownloadVersionService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(2);
 			}
 		}
 	};
