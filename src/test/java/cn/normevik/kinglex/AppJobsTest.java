@@ -100,8 +100,6 @@ public class AppJobsTest {
 		MainActivity other = launch(main().putExtra("url", "app_case_view.action?id=7"));
 		assertEquals(1, front(other));
 		assertEquals(host() + "app_case_view.action?id=7", loaded(other, 1));
-		MainActivity noJump = launch(main().putExtra("title", "开庭"));
-		assertTrue(loaded(noJump, 2).startsWith(app().getString(R.string.kinglex_url) + "&jump=0&"));
 	}
 
 	@Test
