@@ -152,7 +152,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
                         if (ResultCode.SAR_OK.value() == result) {
                             // Only a successfully created handle is tracked. The device is passed
                             // both as the owner and as the parent handle.
-                            application = new SecureCoreDevice$Application(this, this, appHandle.getHandle(), appName);
+                            application = new Application(this, this, appHandle.getHandle(), appName);
                             applications.add(application);
                             return application;
                         }
@@ -221,7 +221,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
                 // 摘要初始化
                 result = coreLib.DigestInit(algId.value(), publicKey, id, outHandle);
                 if(ResultCode.SAR_OK.value() == result) {
-                    IHash hash = new SecureCoreDevice$Hash(this, this, outHandle.getHandle());
+                    IHash hash = new Hash(this, this, outHandle.getHandle());
                     hashes.add(hash);
                     return hash;
                 }
@@ -392,7 +392,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
                     String szName = szAppName;
                     result = coreLib.OpenApplication(szName, appHandle);
                     if (ResultCode.SAR_OK.value() == result) {
-                        ILocalApplication application = new SecureCoreDevice$Application(this, this, appHandle.getHandle(), szName);
+                        ILocalApplication application = new Application(this, this, appHandle.getHandle(), szName);
                         applications.add(application);
                         return application;
                     }

@@ -21,11 +21,11 @@ import java.util.List;
  * Application handle that owns its open containers; the containers list is guarded by the device
  * monitor.
  */
-class SecureCoreDevice$Application extends ContainerBase implements ILocalApplication {
+class Application extends ContainerBase implements ILocalApplication {
 
     List containers = new ArrayList();
 
-    SecureCoreDevice$Application(SecureCoreDevice device, @NonNull DeviceHandle parent, int handle, @NonNull String name) {
+    Application(SecureCoreDevice device, @NonNull DeviceHandle parent, int handle, @NonNull String name) {
         super(parent, handle, name);
         this.device = device;
         this.kind = DataKind.Application;
@@ -88,7 +88,7 @@ class SecureCoreDevice$Application extends ContainerBase implements ILocalApplic
                         if (result == ResultCode.SAR_OK.value()) {
                             // The application is passed both as the owner and as the DeviceHandle
                             // parent of the new container.
-                            ILocalContainer container = new SecureCoreDevice$Application$Container(this, this, container_handle.getHandle(), container_name);
+                            ILocalContainer container = new Container(this, this, container_handle.getHandle(), container_name);
                             this.containers.add(container);
                             return container;
                         }
@@ -182,7 +182,7 @@ class SecureCoreDevice$Application extends ContainerBase implements ILocalApplic
                         Integer.valueOf(result);
 
                         if (result == ResultCode.SAR_OK.value()) {
-                            ILocalContainer container = new SecureCoreDevice$Application$Container(this, this, container_handle.getHandle(), container_name);
+                            ILocalContainer container = new Container(this, this, container_handle.getHandle(), container_name);
                             this.containers.add(container);
                             return container;
                         }

@@ -16,11 +16,11 @@ import iie.dcs.utils.ParamValidator;
  * Key-agreement handle inside a container. Each session key it produces is tracked in the
  * container's session key list.
  */
-class SecureCoreDevice$Application$Container$ECCAgreement extends ContainerBase implements ILocalAgreement {
-    final SecureCoreDevice$Application$Container container;
+class ECCAgreement extends ContainerBase implements ILocalAgreement {
+    final Container container;
     private int handle=0;
 
-    SecureCoreDevice$Application$Container$ECCAgreement(SecureCoreDevice$Application$Container container, @NonNull DeviceHandle parent, int handleId) {
+    ECCAgreement(Container container, @NonNull DeviceHandle parent, int handleId) {
         super(parent, handleId, "");
         this.container = container;
         kind = DataKind.Agreement;
@@ -61,7 +61,7 @@ class SecureCoreDevice$Application$Container$ECCAgreement extends ContainerBase 
                     // 删除数据密钥
                     container.application.device.coreLib.EraseDataEncryptionKey(handle);
                     if (ResultCode.SAR_OK.value() == result) {
-                        ISessionKey sessionKey = new SecureCoreDevice$Application$Container$SessionKey(container, this, keyHandle.getHandle());
+                        ISessionKey sessionKey = new SessionKey(container, this, keyHandle.getHandle());
                         container.sessionKeys.add(sessionKey);
                         return sessionKey;
                     }

@@ -14,9 +14,9 @@ import iie.dcs.securecore.util.ResultMapper;
  * Hash handle registered with the device; the device's hashes list and native calls share the
  * device monitor.
  */
-class SecureCoreDevice$Hash extends ContainerBase implements IHash {
+class Hash extends ContainerBase implements IHash {
 
-    SecureCoreDevice$Hash(SecureCoreDevice parent, @NonNull DeviceHandle device_handle, int handle) {
+    Hash(SecureCoreDevice parent, @NonNull DeviceHandle device_handle, int handle) {
         super(device_handle, handle, "");
 
         this.device = parent;

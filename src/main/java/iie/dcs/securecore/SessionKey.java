@@ -17,9 +17,9 @@ import iie.dcs.securecore.util.ResultMapper;
  * Session key handle that belongs to one container; every native call is made while holding the
  * owning device's monitor, so calls from different threads never reach coreLib at the same time.
  */
-class SecureCoreDevice$Application$Container$SessionKey extends ContainerBase implements ISessionKey {
+class SessionKey extends ContainerBase implements ISessionKey {
 
-    SecureCoreDevice$Application$Container$SessionKey(SecureCoreDevice$Application$Container container, @NonNull DeviceHandle parent, int handle) {
+    SessionKey(Container container, @NonNull DeviceHandle parent, int handle) {
         super(parent, handle, "");
         this.container = container;
         this.kind = DataKind.SessionKey;
@@ -253,8 +253,8 @@ class SecureCoreDevice$Application$Container$SessionKey extends ContainerBase im
                             // A Mac wrapper exists only after a successful native init; on failure
                             // no entry is added and the native code is thrown.
                             if (result == ResultCode.SAR_OK.value()) {
-                                SecureCoreDevice$Application$Container$Mac mac =
-                                        new SecureCoreDevice$Application$Container$Mac(container, getParent(), macHandle.getHandle());
+                                Mac mac =
+                                        new Mac(container, getParent(), macHandle.getHandle());
                                 container.macs.add(mac);
                                 return mac;
                             }
@@ -276,5 +276,5 @@ class SecureCoreDevice$Application$Container$SessionKey extends ContainerBase im
         }
     }
 
-    final SecureCoreDevice$Application$Container container;
+    final Container container;
 }

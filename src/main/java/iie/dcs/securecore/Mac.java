@@ -13,10 +13,10 @@ import iie.dcs.securecore.excep.SecureCoreException;
 /**
  * MAC handle owned by a container. It supports both single-shot and incremental update/final use.
  */
-class SecureCoreDevice$Application$Container$Mac extends ContainerBase implements IMac {
-    final SecureCoreDevice$Application$Container container;
+class Mac extends ContainerBase implements IMac {
+    final Container container;
 
-    SecureCoreDevice$Application$Container$Mac(SecureCoreDevice$Application$Container container, @NonNull DeviceHandle parent, int handleId) {
+    Mac(Container container, @NonNull DeviceHandle parent, int handleId) {
         super(parent, handleId, "");
         this.container = container;
         kind = DataKind.Mac;

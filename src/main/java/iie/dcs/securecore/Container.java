@@ -37,8 +37,8 @@ import java.util.regex.Pattern;
  * reach the core library at the same time. The cached container type decides which signing,
  * decryption and restore path each method takes.
  */
-class SecureCoreDevice$Application$Container extends ContainerBase implements ILocalContainer {
-    final SecureCoreDevice$Application application;
+class Container extends ContainerBase implements ILocalContainer {
+    final Application application;
     /**
      * Session keys opened through this container. Creating one adds it here. The export, import
      * and agreement paths allow at most 16 open keys.
@@ -57,7 +57,7 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
     private ServerAuthInfo serverAuthInfo;
     private ContainerType containerType;
 
-    SecureCoreDevice$Application$Container(final SecureCoreDevice$Application application, @NonNull final DeviceHandle deviceHandle, final int containerHandle, @NonNull final String containerName) {
+    Container(final Application application, @NonNull final DeviceHandle deviceHandle, final int containerHandle, @NonNull final String containerName) {
         super(deviceHandle, containerHandle, containerName);
         this.application = application;
         this.sessionKeys = new ArrayList();
@@ -258,9 +258,9 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
                 if (eccExportSessionKey == ResultCode.SAR_OK.value()) {
                     // The session key is registered in sessionKeys so that closing the container
                     // also closes it.
-                    final SecureCoreDevice$Application$Container$SessionKey container$SessionKey = new SecureCoreDevice$Application$Container$SessionKey(this, this, handle.getHandle());
-                    this.sessionKeys.add(container$SessionKey);
-                    return container$SessionKey;
+                    final SessionKey sessionKey = new SessionKey(this, this, handle.getHandle());
+                    this.sessionKeys.add(sessionKey);
+                    return sessionKey;
                 }
             }
             else {
@@ -555,9 +555,9 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
                 // success and failure.
                 this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
                 if (generateAgreementDataAndKeyWithECC == ResultCode.SAR_OK.value()) {
-                    final SecureCoreDevice$Application$Container$SessionKey container$SessionKey = new SecureCoreDevice$Application$Container$SessionKey(this, this, handle.getHandle());
-                    this.sessionKeys.add(container$SessionKey);
-                    return container$SessionKey;
+                    final SessionKey sessionKey = new SessionKey(this, this, handle.getHandle());
+                    this.sessionKeys.add(sessionKey);
+                    return sessionKey;
                 }
             }
             else {
@@ -590,9 +590,9 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
                 if (generateAgreementDataWithECC == ResultCode.SAR_OK.value()) {
                     // The object is registered in agreements so that closing the container closes
                     // it too.
-                    final SecureCoreDevice$Application$Container$ECCAgreement container$ECCAgreement = new SecureCoreDevice$Application$Container$ECCAgreement(this, this, handle.getHandle());
-                    this.agreements.add(container$ECCAgreement);
-                    return container$ECCAgreement;
+                    final ECCAgreement agreement = new ECCAgreement(this, this, handle.getHandle());
+                    this.agreements.add(agreement);
+                    return agreement;
                 }
             }
             else {
@@ -762,9 +762,9 @@ class SecureCoreDevice$Application$Container extends ContainerBase implements IL
                 Integer.valueOf(importSessionKey);
                 this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
                 if (importSessionKey == ResultCode.SAR_OK.value()) {
-                    final SecureCoreDevice$Application$Container$SessionKey container$SessionKey = new SecureCoreDevice$Application$Container$SessionKey(this, this, handle.getHandle());
-                    this.sessionKeys.add(container$SessionKey);
-                    return container$SessionKey;
+                    final SessionKey sessionKey = new SessionKey(this, this, handle.getHandle());
+                    this.sessionKeys.add(sessionKey);
+                    return sessionKey;
                 }
             }
             else {
