@@ -19,7 +19,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -75,7 +74,7 @@ public class MainActivity extends BaseWebViewActivity {
 		app = SysApplication.getInstance(getApplicationContext());
 		app.initInfo();
 
-		progressBarStart = (ProgressBar) this.findViewById(R.id.progressBar_start);
+		progressBarStart = this.findViewById(R.id.progressBar_start);
 		
 		// Fields may already be set by the base class; only build the defaults when either is
 		// missing.
@@ -222,9 +221,9 @@ public class MainActivity extends BaseWebViewActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 1234 is the file-chooser request code; the share SDK and picture selector still see
+		// REQUEST_CODE is the file-chooser request code; the share SDK and picture selector still see
 		// every result below.
-		if (requestCode == 1234) {
+		if (requestCode == REQUEST_CODE) {
 			if (mUploadMessage == null && mUploadCallbackAboveL == null) {
 				return;
 			}
@@ -270,11 +269,11 @@ public class MainActivity extends BaseWebViewActivity {
 					switch (localMedia.getMimeType()) {
 						case "image/jpeg":
 						case "image/png":
-							String mimeType = "data:image/png;base64,";
+							String dataUrlPrefix = "data:image/png;base64,";
 							if (localMedia.getMimeType().equals("image/jpeg")) {
-								mimeType = "data:image/jpeg;base64,";
+								dataUrlPrefix = "data:image/jpeg;base64,";
 							}
-							imageBase64 = mimeType + imageBase64;
+							imageBase64 = dataUrlPrefix + imageBase64;
 							photographs.add(imageBase64);
 							break;
 						default:
@@ -299,7 +298,7 @@ public class MainActivity extends BaseWebViewActivity {
 	private void onActivityResultAboveL(int requestCode, int resultCode, Intent intent) {
 		// Calls the framework handler a second time for the same result.
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 1234) {
+		if (requestCode == REQUEST_CODE) {
 			if (mUploadCallbackBelow != null) {
 				chooseBelow(resultCode, intent);
 			} else if (mUploadCallbackAboveL != null) {

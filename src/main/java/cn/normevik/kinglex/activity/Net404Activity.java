@@ -24,13 +24,13 @@ public class Net404Activity extends Activity {
 		setContentView(R.layout.activity_404);
 		SysApplication.getInstance(getApplicationContext()).addActivity(this);
 		
-		RelativeLayout layScrip =  (RelativeLayout)findViewById(R.id.layout_shuaxin);
-		layScrip.setClickable(true);
-		layScrip.setFocusable(true);
-		layScrip.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout refreshLayout =  findViewById(R.id.layout_shuaxin);
+		refreshLayout.setClickable(true);
+		refreshLayout.setFocusable(true);
+		refreshLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Without a connection only a toast is shown and the user stays on this page.
 				if (!NetManage.isConnNet(Net404Activity.this)) {
 						Toast.makeText(Net404Activity.this,

@@ -34,7 +34,7 @@ public class AliNotificationHandler {
 				jsonDetail = new JSONObject(extraDetail);
 				Iterator<String> iterator = jsonDetail.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					String value = jsonDetail.getString(key);
 					extras.putString(key, value);
 				}

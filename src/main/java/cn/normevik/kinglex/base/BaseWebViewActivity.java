@@ -141,9 +141,9 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 		}
 
 		Log.i("ding deviceID", String.valueOf(deviceId));
-		String AliDeviceId = "&deviceId=" + deviceId;
+		String deviceIdParam = "&deviceId=" + deviceId;
 
-		return "mobileBrand=" + brand + "&supplier="+supplier + AliDeviceId;
+		return "mobileBrand=" + brand + "&supplier="+supplier + deviceIdParam;
 	}
 
     @SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface", "AddJavascriptInterface" })
@@ -315,7 +315,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
 
 				Context context = webView.getContext();
 				if (context instanceof Activity) {
-					PermissionUtils.requestPermissions((((Activity) (context))), null, new String[] {
+					PermissionUtils.requestPermissions((Activity) context, null, new String[] {
 							"android.permission.CALL_PHONE"});
 				}
 				return true;

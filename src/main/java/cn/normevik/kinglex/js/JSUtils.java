@@ -21,7 +21,7 @@ public class JSUtils {
             public void run() {
                 // Below API 19 evaluateJavascript does not exist, so the script is run through a
                 // javascript: URL instead.
-                if (Build.VERSION.SDK_INT < 19) {//19是android版本号4.4 对应的就是Android  4.4
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {//19是android版本号4.4 对应的就是Android  4.4
                     webView.loadUrl("javascript:"+JSMethod);
                 }else {
                     //调用异步javascript

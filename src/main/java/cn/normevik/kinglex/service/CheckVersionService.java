@@ -36,12 +36,12 @@ public class CheckVersionService {
 					// A null result here (failed request or success false) makes the next line
 					// throw, so no message is sent at all.
 					String versionJson = getLastVersion(context);
-					JSONObject o = new JSONObject(versionJson.toString());
+					JSONObject versionInfo = new JSONObject(versionJson.toString());
 
 					//以数字形式接收版本信息，比较大小时避免字符串造成的bug
 					int lastVersionNo = Integer
-							.parseInt(o.getString("lastVersionNo"));
-					String lastVersion = o.getString("lastVersion");
+							.parseInt(versionInfo.getString("lastVersionNo"));
+					String lastVersion = versionInfo.getString("lastVersion");
 					int currentVersion = context.getPackageManager()
 							.getPackageInfo(context.getPackageName(), 0).versionCode;
 
@@ -86,11 +86,11 @@ public class CheckVersionService {
 			int resCode = response.getStatusLine().getStatusCode();
 			Log.i(TAG, "resCode = " + resCode);
 			if( resCode == 200 ){
-				String str = EntityUtils.toString(response.getEntity(),"utf-8");
-				Log.i(TAG, "result = " + str);
-				if( str != null && !"".equals(str)
-						&& new org.json.JSONObject(str.toString()).getBoolean("success") ){
-					result = str;
+				String body = EntityUtils.toString(response.getEntity(),"utf-8");
+				Log.i(TAG, "result = " + body);
+				if( body != null && !"".equals(body)
+						&& new org.json.JSONObject(body).getBoolean("success") ){
+					result = body;
 				}
 			}
 		} catch (JSONException e) {

@@ -97,11 +97,11 @@ public class DownloadVersionService extends Service {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = savePath + saveFileName;
-				File ApkFile = new File(apkFile);
-				ApkFile.createNewFile();
+				String apkPath = savePath + saveFileName;
+				File apkFile = new File(apkPath);
+				apkFile.createNewFile();
 
-				FileOutputStream output = new FileOutputStream(ApkFile);
+				FileOutputStream output = new FileOutputStream(apkFile);
 
 				byte[] buffer = new byte[1024];
 
