@@ -29,8 +29,6 @@ class Application extends ContainerBase implements ILocalApplication {
         super(parent, handle, name);
         this.device = device;
         this.kind = DataKind.Application;
-
-        Integer.valueOf(handle);
     }
 
     @Override
@@ -54,8 +52,6 @@ class Application extends ContainerBase implements ILocalApplication {
                 // closing a container removes it from this list
                 while (this.containers.size() > 0) {
                     ILocalContainer container = (ILocalContainer) this.containers.get(0);
-
-                    container.getName();
 
                     container.SKF_CloseContainer();
                 }
@@ -83,8 +79,6 @@ class Application extends ContainerBase implements ILocalApplication {
                     if (this.containers.size() < 16) {
                         result = this.device.coreLib.CreateContainer(handleId, container_name, container_handle);
 
-                        Integer.valueOf(result);
-
                         if (result == ResultCode.SAR_OK.value()) {
                             // The application is passed both as the owner and as the DeviceHandle
                             // parent of the new container.
@@ -93,7 +87,6 @@ class Application extends ContainerBase implements ILocalApplication {
                             return container;
                         }
                     } else {
-                        Integer.valueOf(16);
                         result = ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value();
                     }
                 }
@@ -123,9 +116,7 @@ class Application extends ContainerBase implements ILocalApplication {
                 result = this.device.coreLib.DeleteContainer(handleId, container_name);
             }
 
-            Integer.valueOf(result);
-
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         }
     }
 
@@ -144,9 +135,8 @@ class Application extends ContainerBase implements ILocalApplication {
             synchronized (this.device) {
                 result = this.device.coreLib.EnumContainers(this.handleId, container_list);
             }
-            Integer.valueOf(result);
 
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         }
     }
 
@@ -179,15 +169,12 @@ class Application extends ContainerBase implements ILocalApplication {
 
                         result = this.device.coreLib.OpenContainer(handleId, container_name, container_handle);
 
-                        Integer.valueOf(result);
-
                         if (result == ResultCode.SAR_OK.value()) {
                             ILocalContainer container = new Container(this, this, container_handle.getHandle(), container_name);
                             this.containers.add(container);
                             return container;
                         }
                     } else {
-                        Integer.valueOf(16);
                         // Thrown directly, not through result, because the lock is held here.
                         throw new SecureCoreException(ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value());
                     }

@@ -66,7 +66,6 @@ class Container extends ContainerBase implements ILocalContainer {
         this.serverAuthInfo = new ServerAuthInfo();
         this.containerType = ContainerType.NoKey;
         this.kind = DataKind.Container;
-        Integer.valueOf(containerHandle);
         // The device ID joins three parts with underscores. For example, device "D1", handle name
         // "H" and container "C" give "D1_H_C".
         this.serverAuthInfo.setDeviceID(String.format("%s_%s_%s", SecureCoreDevice.deviceId, deviceHandle.getName(), containerName));
@@ -90,13 +89,10 @@ class Container extends ContainerBase implements ILocalContainer {
         if (this.containerType != ContainerType.SM2_COOP && this.containerType != ContainerType.SM2_LOCAL) {
             result = ResultCode.SAR_KEYNOTFOUNDERR.value();
         } else {
-            final int value = ResultCode.SAR_OK.value();
             final int checkDataEncryptionKeyStatus = this.application.device.coreLib.CheckDataEncryptionKeyStatus(handle);
-            if (value == checkDataEncryptionKeyStatus) {
-                Integer.valueOf(checkDataEncryptionKeyStatus);
+            if (ResultCode.SAR_OK.value() == checkDataEncryptionKeyStatus) {
                 return checkDataEncryptionKeyStatus;
             }
-            Integer.valueOf(checkDataEncryptionKeyStatus);
             int restoreResult;
             if (ContainerType.SM2_LOCAL == this.containerType) {
                 restoreResult = this.application.device.coreLib.RestoreDataEncryptionKey(handle, pin);
@@ -104,10 +100,8 @@ class Container extends ContainerBase implements ILocalContainer {
                 restoreResult = this.application.device.coreLib.restoreDataEncryptionKeyWithServer(handle, pin, this.serverAuthInfo);
             }
             if (ResultCode.SAR_OK.value() == restoreResult) {
-                Integer.valueOf(restoreResult);
                 return restoreResult;
             }
-            Integer.valueOf(restoreResult);
             result = ResultCode.SAR_FAIL.value();
         }
         return result;
@@ -122,8 +116,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             checkKeyPairExistence = this.application.device.coreLib.CheckKeyPairExistence(this.containerHandle, signFlag);
         }
-        Boolean.valueOf(signFlag);
-        Integer.valueOf(checkKeyPairExistence);
         return ResultMapper.fromValue(ResultCode.class, checkKeyPairExistence);
     }
 
@@ -139,17 +131,14 @@ class Container extends ContainerBase implements ILocalContainer {
             // closed.
             while (this.sessionKeys.size() > 0) {
                 final ISessionKey sessionKey = (ISessionKey) this.sessionKeys.get(0);
-                Integer.valueOf(sessionKey.getHandle());
                 sessionKey.SKF_CloseHandle();
             }
             while (this.macs.size() > 0) {
                 final IMac mac = (IMac) this.macs.get(0);
-                Integer.valueOf(mac.getHandle());
                 mac.SKF_CloseHandle();
             }
             while (this.agreements.size() > 0) {
                 final ILocalAgreement localAgreement = (ILocalAgreement)this.agreements.get(0);
-                Integer.valueOf(localAgreement.getHandle());
                 localAgreement.SKF_CloseHandle();
             }
             // Removal happens inside the lock, so no other call on this device sees a container
@@ -169,15 +158,12 @@ class Container extends ContainerBase implements ILocalContainer {
         }
         // A size of zero or less is rejected here, before the library is called.
         if (fileSize <= 0) {
-            Integer.valueOf(fileSize);
             return ResultCode.SAR_INVALIDPARAMERR;
         }
         int createFile;
         synchronized (this.application.device) {
             createFile = this.application.device.coreLib.CreateFile(this.containerHandle, fileName, fileSize, 0, 0);
         }
-        Integer.valueOf(fileSize);
-        Integer.valueOf(createFile);
         return ResultMapper.fromValue(ResultCode.class, createFile);
     }
 
@@ -193,7 +179,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             deleteFile = this.application.device.coreLib.DeleteFile(this.containerHandle, fileName);
         }
-        Integer.valueOf(deleteFile);
         return ResultMapper.fromValue(ResultCode.class, deleteFile);
     }
 
@@ -211,29 +196,26 @@ class Container extends ContainerBase implements ILocalContainer {
         if (!eccCipherBlob.isValid()) {
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
-        int ecdDecrypt;
+        int eccDecrypt;
         synchronized (this.application.device) {
-            final int value = ResultCode.SAR_OK.value();
             // The data key must be present before decryption. It is erased straight after the
             // decrypt call, whether that call succeeded or failed, so the key is never left
             // active.
             final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-            if (value == ensuredDataKey) {
+            if (ResultCode.SAR_OK.value() == ensuredDataKey) {
                 final ByteArray byteArray = new ByteArray();
-                ecdDecrypt = this.application.device.coreLib.ECCDecrypt(this.containerHandle, eccCipherBlob, byteArray);
-                Integer.valueOf(ecdDecrypt);
+                eccDecrypt = this.application.device.coreLib.ECCDecrypt(this.containerHandle, eccCipherBlob, byteArray);
                 this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
-                if (ResultCode.SAR_OK.value() == ecdDecrypt) {
+                if (ResultCode.SAR_OK.value() == eccDecrypt) {
                     return byteArray.getByteArray();
                 }
             }
             else {
-                Integer.valueOf(ensuredDataKey);
                 throw new SecureCoreException(ResultCode.SAR_DATAKEYERR.value());
             }
         }
         // Reached only when the decrypt call itself failed. That library code is thrown.
-        throw new SecureCoreException(ecdDecrypt);
+        throw new SecureCoreException(eccDecrypt);
     }
 
     @Override
@@ -254,7 +236,6 @@ class Container extends ContainerBase implements ILocalContainer {
             // is reached, the call fails before the library is asked for a new handle.
             if (this.sessionKeys.size() < 16) {
                 eccExportSessionKey = this.application.device.coreLib.ECCExportSessionKey(this.containerHandle, algo.value(), eccPublicKeyBlob, eccCipherBlob, handle);
-                Integer.valueOf(eccExportSessionKey);
                 if (eccExportSessionKey == ResultCode.SAR_OK.value()) {
                     // The session key is registered in sessionKeys so that closing the container
                     // also closes it.
@@ -264,7 +245,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 }
             }
             else {
-                Integer.valueOf(16);
                 throw new SecureCoreException(ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value());
             }
         }
@@ -293,7 +273,6 @@ class Container extends ContainerBase implements ILocalContainer {
             // hash the data first, which matches this method's hash-and-sign meaning.
             if (ContainerType.SM2_COOP == this.containerType) {
                 eccHashAndSignData = this.application.device.coreLib.coSignCore(this.containerHandle, pin, this.serverAuthInfo, data, true, eccSignatureBlob);
-                Integer.valueOf(eccHashAndSignData);
             }
             else {
                 eccHashAndSignData = this.application.device.coreLib.ECCHashAndSignData(this.containerHandle, pin, data, eccSignatureBlob);
@@ -305,23 +284,18 @@ class Container extends ContainerBase implements ILocalContainer {
             if (ResultCode.SAR_OK.value() == eccHashAndSignData) {
                 final ByteArray byteArray = new ByteArray();
                 final ECCPublicKeyBlob eccPublicKeyBlob = new ECCPublicKeyBlob();
-                final int exportValue = ResultCode.SAR_OK.value();
                 eccHashAndSignData = this.application.device.coreLib.ExportPublicKey(this.containerHandle, true, byteArray);
-                if (exportValue == eccHashAndSignData && eccPublicKeyBlob.readFromByteArray(byteArray.getByteArray())) {
-                    final int value = ResultCode.SAR_OK.value();
+                if (ResultCode.SAR_OK.value() == eccHashAndSignData && eccPublicKeyBlob.readFromByteArray(byteArray.getByteArray())) {
                     eccHashAndSignData = this.application.device.coreLib.ECCHashAndVerify(eccPublicKeyBlob, data, eccSignatureBlob);
-                    if (value != eccHashAndSignData) {
-                        Integer.valueOf(eccHashAndSignData);
+                    if (ResultCode.SAR_OK.value() != eccHashAndSignData) {
                         eccHashAndSignData = ResultCode.SAR_PININCORRECT.value();
                     }
                 }
                 else {
-                    Integer.valueOf(eccHashAndSignData);
                     eccHashAndSignData = ResultCode.SAR_PININCORRECT.value();
                 }
             }
         }
-        Integer.valueOf(eccHashAndSignData);
         return ResultMapper.fromValue(ResultCode.class, eccHashAndSignData);
     }
 
@@ -338,8 +312,7 @@ class Container extends ContainerBase implements ILocalContainer {
         }
         // The input must already be a 32-byte value, because this path signs it directly without
         // hashing. For example, a 20-byte or 64-byte array is rejected.
-        if (32 != data.length) {
-            Integer.valueOf(32);
+        if (Algorithm.SM3_HASH_LENGTH != data.length) {
             return ResultCode.SAR_INVALIDPARAMERR;
         }
         if (this.containerType != ContainerType.SM2_LOCAL && this.containerType != ContainerType.SM2_COOP) {
@@ -350,7 +323,6 @@ class Container extends ContainerBase implements ILocalContainer {
             if (ContainerType.SM2_COOP == this.containerType) {
                 // The flag false tells coSignCore that the data is already hashed.
                 eccSignData = this.application.device.coreLib.coSignCore(this.containerHandle, pin, this.serverAuthInfo, data, false, eccSignatureBlob);
-                Integer.valueOf(eccSignData);
             }
             else {
                 eccSignData = this.application.device.coreLib.ECCSignData(this.containerHandle, pin, data, eccSignatureBlob);
@@ -360,23 +332,18 @@ class Container extends ContainerBase implements ILocalContainer {
             if (ResultCode.SAR_OK.value() == eccSignData) {
                 final ByteArray byteArray = new ByteArray();
                 final ECCPublicKeyBlob eccPublicKeyBlob = new ECCPublicKeyBlob();
-                final int exportValue = ResultCode.SAR_OK.value();
                 eccSignData = this.application.device.coreLib.ExportPublicKey(this.containerHandle, true, byteArray);
-                if (exportValue == eccSignData && eccPublicKeyBlob.readFromByteArray(byteArray.getByteArray())) {
-                    final int value = ResultCode.SAR_OK.value();
+                if (ResultCode.SAR_OK.value() == eccSignData && eccPublicKeyBlob.readFromByteArray(byteArray.getByteArray())) {
                     eccSignData = this.application.device.coreLib.ECCVerify(eccPublicKeyBlob, data, eccSignatureBlob);
-                    if (value != eccSignData) {
-                        Integer.valueOf(eccSignData);
+                    if (ResultCode.SAR_OK.value() != eccSignData) {
                         eccSignData = ResultCode.SAR_PININCORRECT.value();
                     }
                 }
                 else {
-                    Integer.valueOf(eccSignData);
                     eccSignData = ResultCode.SAR_PININCORRECT.value();
                 }
             }
         }
-        Integer.valueOf(eccSignData);
         return ResultMapper.fromValue(ResultCode.class, eccSignData);
     }
 
@@ -395,7 +362,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             enumFiles = this.application.device.coreLib.EnumFiles(this.containerHandle, list);
         }
-        Integer.valueOf(enumFiles);
         return ResultMapper.fromValue(ResultCode.class, enumFiles);
     }
 
@@ -409,8 +375,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             exportCertificate = this.application.device.coreLib.ExportCertificate(this.containerHandle, signFlag, byteArray);
         }
-        Boolean.valueOf(signFlag);
-        Integer.valueOf(exportCertificate);
         if (exportCertificate != ResultCode.SAR_OK.value()) {
             throw new SecureCoreException(exportCertificate);
         }
@@ -427,8 +391,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             exportPublicKey = this.application.device.coreLib.ExportPublicKey(this.containerHandle, signFlag, byteArray);
         }
-        Boolean.valueOf(signFlag);
-        Integer.valueOf(exportPublicKey);
         if (exportPublicKey != ResultCode.SAR_OK.value()) {
             throw new SecureCoreException(exportPublicKey);
         }
@@ -455,7 +417,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             genECCKeyPair = this.application.device.coreLib.GenECCKeyPair(this.containerHandle, pin, algo.value(), eccPublicKeyBlob);
         }
-        Integer.valueOf(genECCKeyPair);
         if (ResultCode.SAR_OK.value() == genECCKeyPair) {
             this.containerType = ContainerType.SM2_LOCAL;
         }
@@ -517,24 +478,23 @@ class Container extends ContainerBase implements ILocalContainer {
     }
 
     @Override
-    public ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(@NonNull final String pin, @NonNull final Algorithm algo, @NonNull final ECCPublicKeyBlob eccPublicKeyBlob, @NonNull final ECCPublicKeyBlob eccPublicKeyBlob2, @NonNull final ECCPublicKeyBlob eccPublicKeyBlob3, @NonNull final byte[] id, @NonNull final byte[] sponsorId) throws SecureCoreException {
+    public ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(@NonNull final String pin, @NonNull final Algorithm algo, @NonNull final ECCPublicKeyBlob pubKey, @NonNull final ECCPublicKeyBlob tmpPubKey, @NonNull final ECCPublicKeyBlob targetPubKey, @NonNull final byte[] id, @NonNull final byte[] sponsorId) throws SecureCoreException {
         if (!this.isOpened()) {
             throw new SecureCoreException(ResultCode.SAR_ALREADYCLOSED.value());
         }
         if (!ParamValidator.isValidPin(pin)) {
             throw new SecureCoreException(ResultCode.SAR_PININVALID.value());
         }
-        if (eccPublicKeyBlob == null || eccPublicKeyBlob2 == null || eccPublicKeyBlob3 == null || id == null || sponsorId == null) {
+        if (pubKey == null || tmpPubKey == null || targetPubKey == null || id == null || sponsorId == null) {
             throw new SecureCoreException(ResultCode.SAR_OBJERR.value());
         }
         // Each ID may be at most 32 bytes long. An empty ID passes this check.
         if (id.length > 32 || sponsorId.length > 32) {
-            Integer.valueOf(32);
             throw new SecureCoreException(ResultCode.SAR_INDATALENERR.value());
         }
         // Only the first two public keys are checked here. The third is passed to the library as
         // given.
-        if (!eccPublicKeyBlob.isValid() || !eccPublicKeyBlob2.isValid()) {
+        if (!pubKey.isValid() || !tmpPubKey.isValid()) {
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
         int generateAgreementDataAndKeyWithECC;
@@ -542,15 +502,12 @@ class Container extends ContainerBase implements ILocalContainer {
             // This shares the session key limit of 16, because the agreement produces a session
             // key.
             if (this.sessionKeys.size() < 16) {
-                final int value = ResultCode.SAR_OK.value();
                 final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-                if (value != ensuredDataKey) {
-                    Integer.valueOf(ensuredDataKey);
+                if (ResultCode.SAR_OK.value() != ensuredDataKey) {
                     throw new SecureCoreException(ResultCode.SAR_DATAKEYERR.value());
                 }
                 final Handle handle = new Handle();
-                generateAgreementDataAndKeyWithECC = this.application.device.coreLib.GenerateAgreementDataAndKeyWithECC(this.containerHandle, algo.value(), eccPublicKeyBlob, eccPublicKeyBlob2, eccPublicKeyBlob3, id, sponsorId, handle);
-                Integer.valueOf(generateAgreementDataAndKeyWithECC);
+                generateAgreementDataAndKeyWithECC = this.application.device.coreLib.GenerateAgreementDataAndKeyWithECC(this.containerHandle, algo.value(), pubKey, tmpPubKey, targetPubKey, id, sponsorId, handle);
                 // The data key is erased before the result is checked, so it is cleared on both
                 // success and failure.
                 this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
@@ -561,7 +518,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 }
             }
             else {
-                Integer.valueOf(16);
                 throw new SecureCoreException(ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value());
             }
         }
@@ -577,7 +533,6 @@ class Container extends ContainerBase implements ILocalContainer {
             throw new SecureCoreException(ResultCode.SAR_OBJERR.value());
         }
         if (id.length > 32) {
-            Integer.valueOf(32);
             throw new SecureCoreException(ResultCode.SAR_INDATALENERR.value());
         }
         final Handle handle = new Handle();
@@ -586,7 +541,6 @@ class Container extends ContainerBase implements ILocalContainer {
             // Agreement objects are limited separately: 16 open at a time in agreements.
             if (this.agreements.size() < 16) {
                 generateAgreementDataWithECC = this.application.device.coreLib.GenerateAgreementDataWithECC(this.containerHandle, algo.value(), eccPublicKeyBlob, id, handle);
-                Integer.valueOf(generateAgreementDataWithECC);
                 if (generateAgreementDataWithECC == ResultCode.SAR_OK.value()) {
                     // The object is registered in agreements so that closing the container closes
                     // it too.
@@ -596,7 +550,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 }
             }
             else {
-                Integer.valueOf(16);
                 throw new SecureCoreException(ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value());
             }
         }
@@ -623,7 +576,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             fileInfo = this.application.device.coreLib.GetFileInfo(this.containerHandle, fileName, fileAttribute);
         }
-        Integer.valueOf(fileInfo);
         return ResultMapper.fromValue(ResultCode.class, fileInfo);
     }
 
@@ -639,8 +591,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             importCertificate = this.application.device.coreLib.ImportCertificate(this.containerHandle, signFlag, certificate);
         }
-        Boolean.valueOf(signFlag);
-        Integer.valueOf(importCertificate);
         return ResultMapper.fromValue(ResultCode.class, importCertificate);
     }
 
@@ -660,12 +610,10 @@ class Container extends ContainerBase implements ILocalContainer {
         }
         int importECCKeyPairWithSessionKey;
         synchronized (this.application.device) {
-            final int value = ResultCode.SAR_OK.value();
             // Importing needs the data key active. It is erased after the import branches below
             // run, whatever their result.
             final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-            if (value != ensuredDataKey) {
-                Integer.valueOf(ensuredDataKey);
+            if (ResultCode.SAR_OK.value() != ensuredDataKey) {
                 return ResultCode.SAR_DATAKEYERR;
             }
             if (ContainerType.SM2_COOP == this.containerType) {
@@ -676,7 +624,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 // Any nonzero result here is reported as SAR_KEYNOTFOUNDERR.
                 final int checkKeyPairExistence = coreLib.CheckKeyPairExistence(containerHandle, true);
                 if (checkKeyPairExistence != 0) {
-                    Integer.valueOf(checkKeyPairExistence);
                     importECCKeyPairWithSessionKey = ResultCode.SAR_KEYNOTFOUNDERR.value();
                 }
                 else {
@@ -686,38 +633,32 @@ class Container extends ContainerBase implements ILocalContainer {
                     final int sm2CoDecryptWithServer = coreLib.sm2CoDecryptWithServer(containerHandle, pin, serverAuthInfo, envelopedKeyBlob.getECCCipherBlob(), byteArray);
                     if (sm2CoDecryptWithServer == 0) {
                         importECCKeyPairWithSessionKey = coreLib.ImportECCKeyPairWithSessionKey(containerHandle, envelopedKeyBlob, byteArray.getByteArray());
-                        Integer.valueOf(importECCKeyPairWithSessionKey);
                     }
                     else {
-                        Integer.valueOf(sm2CoDecryptWithServer);
                         importECCKeyPairWithSessionKey = ResultCode.SAR_DECRYPTERR.value();
                     }
                 }
             }
             else {
-                final CoreLib coreLib3 = this.application.device.coreLib;
-                final int containerHandle2 = this.containerHandle;
-                final int checkKeyPairExistence2 = coreLib3.CheckKeyPairExistence(containerHandle2, true);
-                if (checkKeyPairExistence2 != 0) {
-                    Integer.valueOf(checkKeyPairExistence2);
+                final CoreLib coreLib = this.application.device.coreLib;
+                final int containerHandle = this.containerHandle;
+                final int checkKeyPairExistence = coreLib.CheckKeyPairExistence(containerHandle, true);
+                if (checkKeyPairExistence != 0) {
                     importECCKeyPairWithSessionKey = ResultCode.SAR_KEYNOTFOUNDERR.value();
                 }
                 else {
-                    final ByteArray byteArray2 = new ByteArray();
+                    final ByteArray byteArray = new ByteArray();
                     // A local container decrypts the envelope's session key with its own signing
                     // key pair. The key pair is then imported under that session key.
-                    final int eccDecryptBySignKeyPair = coreLib3.ECCDecryptBySignKeyPair(containerHandle2, pin, envelopedKeyBlob.getECCCipherBlob(), byteArray2);
+                    final int eccDecryptBySignKeyPair = coreLib.ECCDecryptBySignKeyPair(containerHandle, pin, envelopedKeyBlob.getECCCipherBlob(), byteArray);
                     if (eccDecryptBySignKeyPair == 0) {
-                        importECCKeyPairWithSessionKey = coreLib3.ImportECCKeyPairWithSessionKey(containerHandle2, envelopedKeyBlob, byteArray2.getByteArray());
-                        Integer.valueOf(importECCKeyPairWithSessionKey);
+                        importECCKeyPairWithSessionKey = coreLib.ImportECCKeyPairWithSessionKey(containerHandle, envelopedKeyBlob, byteArray.getByteArray());
                     }
                     else {
-                        Integer.valueOf(eccDecryptBySignKeyPair);
                         importECCKeyPairWithSessionKey = ResultCode.SAR_DECRYPTERR.value();
                     }
                 }
             }
-            Integer.valueOf(importECCKeyPairWithSessionKey);
             // The data key is erased on every path that got past ensureDataKey.
             this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
         }
@@ -742,8 +683,7 @@ class Container extends ContainerBase implements ILocalContainer {
         }
         // The wrapped key must be exactly 113 bytes long. Any other length is rejected before the
         // device is touched.
-        if (113 != wrappedKey.length) {
-            Integer.valueOf(113);
+        if (Algorithm.SM2_ENCRYPTED_SM4_KEY_LENGTH != wrappedKey.length) {
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
         int importSessionKey;
@@ -751,15 +691,12 @@ class Container extends ContainerBase implements ILocalContainer {
             // This counts toward the same limit of 16 session keys. The data key is erased right
             // after the import, whatever its result.
             if (this.sessionKeys.size() < 16) {
-                final int value = ResultCode.SAR_OK.value();
                 final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-                if (value != ensuredDataKey) {
-                    Integer.valueOf(ensuredDataKey);
+                if (ResultCode.SAR_OK.value() != ensuredDataKey) {
                     throw new SecureCoreException(ResultCode.SAR_DATAKEYERR.value());
                 }
                 final Handle handle = new Handle();
                 importSessionKey = this.application.device.coreLib.ImportSessionKey(this.containerHandle, algo.value(), wrappedKey, handle);
-                Integer.valueOf(importSessionKey);
                 this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
                 if (importSessionKey == ResultCode.SAR_OK.value()) {
                     final SessionKey sessionKey = new SessionKey(this, this, handle.getHandle());
@@ -768,7 +705,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 }
             }
             else {
-                Integer.valueOf(16);
                 throw new SecureCoreException(ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value());
             }
         }
@@ -801,22 +737,16 @@ class Container extends ContainerBase implements ILocalContainer {
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
         if (size <= 0) {
-            Integer.valueOf(size);
             throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
         }
         final ByteArray byteArray = new ByteArray();
         int read;
         synchronized (this.application.device) {
-            final int value = ResultCode.SAR_OK.value();
             final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-            if (value != ensuredDataKey) {
-                Integer.valueOf(ensuredDataKey);
+            if (ResultCode.SAR_OK.value() != ensuredDataKey) {
                 throw new SecureCoreException(ResultCode.SAR_DATAKEYERR.value());
             }
             read = this.application.device.coreLib.ReadFile(this.containerHandle, fileName, offset, size, byteArray);
-            Integer.valueOf(offset);
-            Integer.valueOf(size);
-            Integer.valueOf(read);
             // The data key is erased before the result is examined, so a failed read also leaves
             // it cleared.
             this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
@@ -847,22 +777,15 @@ class Container extends ContainerBase implements ILocalContainer {
         // The size may not exceed the array length. Only the first size bytes of data are written.
         // For example, a 10-byte array with size 4 writes 4 bytes.
         if (size <= 0 || data.length < size) {
-            Integer.valueOf(size);
-            Integer.valueOf(data.length);
             return ResultCode.SAR_INVALIDPARAMERR;
         }
         int writeFile;
         synchronized (this.application.device) {
-            final int value = ResultCode.SAR_OK.value();
             final int ensuredDataKey = this.ensureDataKey(this.containerHandle, pin);
-            if (value != ensuredDataKey) {
-                Integer.valueOf(ensuredDataKey);
+            if (ResultCode.SAR_OK.value() != ensuredDataKey) {
                 return ResultCode.SAR_DATAKEYERR;
             }
             writeFile = this.application.device.coreLib.WriteFile(this.containerHandle, fileName, offset, data, size);
-            Integer.valueOf(offset);
-            Integer.valueOf(size);
-            Integer.valueOf(writeFile);
             // The data key is erased after the write, whether or not the write succeeded.
             this.application.device.coreLib.EraseDataEncryptionKey(this.containerHandle);
         }
@@ -909,66 +832,57 @@ class Container extends ContainerBase implements ILocalContainer {
         int changeSignKeyPIN;
         synchronized (this.application.device) {
             if (ContainerType.SM2_LOCAL == this.containerType) {
-                final int value = ResultCode.SAR_OK.value();
                 // A local key checks the old PIN first, and ChangeSignKeyPIN runs only if that
                 // check passed.
                 changeSignKeyPIN = this.application.device.coreLib.VerifySignKeyPIN(this.containerHandle, oldPin);
-                if (value == changeSignKeyPIN) {
+                if (ResultCode.SAR_OK.value() == changeSignKeyPIN) {
                     changeSignKeyPIN = this.application.device.coreLib.ChangeSignKeyPIN(this.containerHandle, oldPin, newPin);
                 }
             }
             else {
-                final int value3 = ResultCode.SAR_OK.value();
                 final CoreLib coreLib = this.application.device.coreLib;
                 final int containerHandle = this.containerHandle;
                 final ServerAuthInfo serverAuthInfo = this.serverAuthInfo;
                 // The old PIN is checked by encrypting a probe value and decrypting it with the server.
                 final byte[] probe = { 1, 2, 3 };
-                final ByteArray byteArray = new ByteArray();
-                final int value1 = ResultCode.SAR_OK.value();
+                final ByteArray publicKeyData = new ByteArray();
                 // The cooperative path has no direct way to check the PIN. It encrypts the probe
                 // under the signing public key and asks the server to decrypt it with the old PIN.
                 // If the probe comes back unchanged, the PIN is correct.
-                final int exportPublicKey = coreLib.ExportPublicKey(containerHandle, true, byteArray);
+                final int exportPublicKey = coreLib.ExportPublicKey(containerHandle, true, publicKeyData);
                 ResultCode code;
-                if (value1 != exportPublicKey) {
-                    Integer.valueOf(exportPublicKey);
+                if (ResultCode.SAR_OK.value() != exportPublicKey) {
                     code = ResultCode.SAR_FAIL;
                 }
                 else {
                     final ECCPublicKeyBlob eccPublicKeyBlob = new ECCPublicKeyBlob();
-                    eccPublicKeyBlob.readFromByteArray(byteArray.getByteArray());
+                    eccPublicKeyBlob.readFromByteArray(publicKeyData.getByteArray());
                     final ECCCipherBlob eccCipherBlob = new ECCCipherBlob();
-                    final int value4 = ResultCode.SAR_OK.value();
                     final int extECCEncrypt = coreLib.ExtECCEncrypt(eccPublicKeyBlob, probe, eccCipherBlob);
-                    if (value4 != extECCEncrypt) {
-                        Integer.valueOf(extECCEncrypt);
+                    if (ResultCode.SAR_OK.value() != extECCEncrypt) {
                         code = ResultCode.SAR_FAIL;
                     }
                     else {
-                        final ByteArray byteArray2 = new ByteArray();
-                        final int value5 = ResultCode.SAR_OK.value();
-                        final int sm2CoDecryptWithServer = coreLib.sm2CoDecryptWithServer(containerHandle, oldPin, serverAuthInfo, eccCipherBlob, byteArray2);
-                        if (value5 != sm2CoDecryptWithServer) {
-                            Integer.valueOf(sm2CoDecryptWithServer);
+                        final ByteArray decryptedProbe = new ByteArray();
+                        final int sm2CoDecryptWithServer = coreLib.sm2CoDecryptWithServer(containerHandle, oldPin, serverAuthInfo, eccCipherBlob, decryptedProbe);
+                        if (ResultCode.SAR_OK.value() != sm2CoDecryptWithServer) {
                             code = ResultCode.SAR_FAIL;
                         }
                         else {
                             // A decryption that succeeds but returns different bytes means the PIN
                             // was wrong. Failures in the earlier steps are reported as SAR_FAIL
                             // instead.
-                            code = !Arrays.equals(byteArray2.getByteArray(), probe) ? ResultCode.SAR_PININCORRECT
+                            code = !Arrays.equals(decryptedProbe.getByteArray(), probe) ? ResultCode.SAR_PININCORRECT
                                     : ResultCode.SAR_OK;
                         }
                     }
                 }
                 changeSignKeyPIN = code.value();
                 // The server-side change runs only after the probe round trip succeeded.
-                if (value3 == changeSignKeyPIN) {
+                if (ResultCode.SAR_OK.value() == changeSignKeyPIN) {
                     changeSignKeyPIN = this.application.device.coreLib.changeSignKeyPINWithServer(this.containerHandle, oldPin, newPin, this.serverAuthInfo);
                 }
             }
-            Integer.valueOf(changeSignKeyPIN);
         }
         return ResultMapper.fromValue(ResultCode.class, changeSignKeyPIN);
     }
@@ -999,7 +913,6 @@ class Container extends ContainerBase implements ILocalContainer {
                 sm2CoDecryptWithServer = this.application.device.coreLib.ECCDecryptBySignKeyPair(this.containerHandle, pin, eccCipherBlob, byteArray);
             }
         }
-        Integer.valueOf(sm2CoDecryptWithServer);
         if (ResultCode.SAR_OK.value() != sm2CoDecryptWithServer) {
             throw new SecureCoreException(sm2CoDecryptWithServer);
         }
@@ -1015,7 +928,6 @@ class Container extends ContainerBase implements ILocalContainer {
             return "";
         }
         if (this.containerType != ContainerType.SM2_COOP) {
-            Integer.valueOf(this.containerType.value());
             return "";
         }
         synchronized (this.application.device) {
@@ -1033,7 +945,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             backupSignKeyWithServer = this.application.device.coreLib.backupSignKeyWithServer(this.containerHandle, this.serverAuthInfo, byteArray);
         }
-        Integer.valueOf(backupSignKeyWithServer);
         if (ResultCode.SAR_OK.value() != backupSignKeyWithServer) {
             throw new SecureCoreException(backupSignKeyWithServer);
         }
@@ -1055,7 +966,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             resetSignKeyPINWithServer = this.application.device.coreLib.resetSignKeyPINWithServer(this.containerHandle, this.serverAuthInfo, pinInfo, newPin);
         }
-        Integer.valueOf(resetSignKeyPINWithServer);
         return ResultMapper.fromValue(ResultCode.class, resetSignKeyPINWithServer);
     }
 
@@ -1082,7 +992,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             restoreSignKeyDataWithServer = this.application.device.coreLib.restoreSignKeyDataWithServer(this.containerHandle, pin, this.serverAuthInfo);
         }
-        Integer.valueOf(restoreSignKeyDataWithServer);
         if (ResultCode.SAR_OK.value() == restoreSignKeyDataWithServer) {
             this.serverAuthInfo.setKeyID(keyID);
             // After a successful restore the auth info is refreshed from the library, and the
@@ -1114,7 +1023,6 @@ class Container extends ContainerBase implements ILocalContainer {
         synchronized (this.application.device) {
             restoreSignKeyData = this.application.device.coreLib.RestoreSignKeyData(this.containerHandle, pin, keyData);
         }
-        Integer.valueOf(restoreSignKeyData);
         if (ResultCode.SAR_OK.value() == restoreSignKeyData) {
             this.containerType = ContainerType.SM2_LOCAL;
         }

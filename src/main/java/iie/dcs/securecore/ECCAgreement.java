@@ -18,7 +18,7 @@ import iie.dcs.utils.ParamValidator;
  */
 class ECCAgreement extends ContainerBase implements ILocalAgreement {
     final Container container;
-    private int handle=0;
+    private int parentHandle=0;
 
     ECCAgreement(Container container, @NonNull DeviceHandle parent, int handleId) {
         super(parent, handleId, "");
@@ -26,7 +26,7 @@ class ECCAgreement extends ContainerBase implements ILocalAgreement {
         kind = DataKind.Agreement;
         // Holds the parent's handle, used for the data-key calls. handleId is the agreement's own
         // native handle.
-        handle = parent.getHandle();
+        parentHandle = parent.getHandle();
     }
 
     @Override
@@ -52,14 +52,14 @@ class ECCAgreement extends ContainerBase implements ILocalAgreement {
             if(container.sessionKeys.size() < 16) {
                 // The data key derived from the PIN must be in place before the native agreement
                 // can use the container's key.
-                result = container.ensureDataKey(handle, szPin);
+                result = container.ensureDataKey(parentHandle, szPin);
                 if(ResultCode.SAR_OK.value() == result) {
                     // 密钥协商
                     Handle keyHandle = new Handle();
                     result = container.application.device.coreLib.GenerateKeyWithECC(handleId, pDHPUBLICKEYBLOB, pblobECCAgreement, Id, keyHandle);
 
                     // 删除数据密钥
-                    container.application.device.coreLib.EraseDataEncryptionKey(handle);
+                    container.application.device.coreLib.EraseDataEncryptionKey(parentHandle);
                     if (ResultCode.SAR_OK.value() == result) {
                         ISessionKey sessionKey = new SessionKey(container, this, keyHandle.getHandle());
                         container.sessionKeys.add(sessionKey);

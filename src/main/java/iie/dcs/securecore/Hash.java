@@ -16,13 +16,11 @@ import iie.dcs.securecore.util.ResultMapper;
  */
 class Hash extends ContainerBase implements IHash {
 
-    Hash(SecureCoreDevice parent, @NonNull DeviceHandle device_handle, int handle) {
-        super(device_handle, handle, "");
+    Hash(SecureCoreDevice device, @NonNull DeviceHandle parent, int handle) {
+        super(parent, handle, "");
 
-        this.device = parent;
+        this.device = device;
         this.kind = DataKind.Hash;
-
-        Integer.valueOf(handle);
     }
 
     @Override
@@ -34,8 +32,6 @@ class Hash extends ContainerBase implements IHash {
                 // Unregister under the lock before the base class releases the native handle.
                 device.hashes.remove(this);
             }
-
-            Integer.valueOf(this.handleId);
 
             return super.SKF_CloseHandle();
         }
@@ -55,8 +51,6 @@ class Hash extends ContainerBase implements IHash {
             synchronized (device) {
                 result = device.coreLib.Digest(handleId, input_data, output_data_array);
             }
-
-            Integer.valueOf(result);
 
             if (result == ResultCode.SAR_OK.value()) {
                 return output_data_array.getByteArray();
@@ -79,8 +73,6 @@ class Hash extends ContainerBase implements IHash {
                 result = device.coreLib.DigestFinal(handleId, output_data_array);
             }
 
-            Integer.valueOf(result);
-
             if (result != ResultCode.SAR_OK.value()) {
                 throw new SecureCoreException(result);
             } else {
@@ -102,9 +94,7 @@ class Hash extends ContainerBase implements IHash {
                 result = device.coreLib.DigestUpdate(handleId, input_data);
             }
 
-            Integer.valueOf(result);
-
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         }
     }
 

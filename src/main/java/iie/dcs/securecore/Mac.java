@@ -56,7 +56,7 @@ class Mac extends ContainerBase implements IMac {
         synchronized (container.application.device) {
             int result = container.application.device.coreLib.MacUpdate(handleId, pbData);
 
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         }
     }
 

@@ -194,7 +194,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
             }
         }
 
-        return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+        return ResultMapper.fromValue(ResultCode.class, result);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
             result = coreLib.ECCHashAndVerify(pECCPubKeyBlob, pucPlainText, pECCSignatureBlob);
         }
 
-        return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+        return ResultMapper.fromValue(ResultCode.class, result);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
             result = coreLib.ECCVerify(pECCPubKeyBlob, pucData, pECCSignatureBlob);
         }
 
-        return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+        return ResultMapper.fromValue(ResultCode.class, result);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
             }
         }
 
-        return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+        return ResultMapper.fromValue(ResultCode.class, result);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
             result = coreLib.ExtECCEncrypt(pECCEncBlob, pucPlainText, pECCCipherBlob);
         }
 
-        return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+        return ResultMapper.fromValue(ResultCode.class, result);
     }
 
     @Override
@@ -435,8 +435,8 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
     @Override
     public ECCKeyPairBlob generateECCKeyPair() throws SecureCoreException {
         // Raw public key is 64 bytes (X and Y, 32 bytes each); the private scalar is 32 bytes.
-        byte[] pucPublicKey = new byte[64];
-        byte[] pucPrivateKey = new byte[32];
+        byte[] pucPublicKey = new byte[Algorithm.SM2_PUB_KEY_LENGTH];
+        byte[] pucPrivateKey = new byte[Algorithm.SM2_PRI_KEY_LENGTH];
         int result;
         synchronized (this) {
             result = coreLib.GenerateECCKeyPair(pucPublicKey, pucPrivateKey);
@@ -460,11 +460,11 @@ public class SecureCoreDevice extends ContainerBase implements ILocalDevice {
     public byte[] SM2Decrypt(@NonNull byte[] pucPrivateKey, @NonNull byte[] pucEncryptedData) throws SecureCoreException {
         if(null == pucPrivateKey || null == pucEncryptedData)  throw new SecureCoreException(ResultCode.SAR_OBJERR.value());
 
-        if(32 != pucPrivateKey.length) throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
+        if(Algorithm.SM2_PRI_KEY_LENGTH != pucPrivateKey.length) throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
 
         // Ciphertext must be longer than 97 bytes (1 + 32 + 32 + 32). Exactly 97 bytes, which
         // would mean an empty plaintext, is rejected.
-        if(97/*1 + 32 + 32 + 32*/ >= pucEncryptedData.length) throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
+        if(Algorithm.MIN_SM2_CIPHER_BLOB_LENGTH >= pucEncryptedData.length) throw new SecureCoreException(ResultCode.SAR_INVALIDPARAMERR.value());
 
         ByteArray outData = new ByteArray();
         int result;

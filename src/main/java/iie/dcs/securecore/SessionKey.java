@@ -23,8 +23,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
         super(parent, handle, "");
         this.container = container;
         this.kind = DataKind.SessionKey;
-
-        Integer.valueOf(handle);
     }
 
     @Override
@@ -38,7 +36,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
                 // released, and under the same lock that guards that list.
                 container.sessionKeys.remove(this);
             }
-            Integer.valueOf(handleId);
             return super.SKF_CloseHandle();
         }
     }
@@ -57,8 +54,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
             synchronized (container.application.device) {
                 result = container.application.device.coreLib.Decrypt(handleId, encrypted_data, ret);
             }
-
-            Integer.valueOf(result);
 
             if (result == ResultCode.SAR_OK.value()) {
                 return ret.getByteArray();
@@ -80,8 +75,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
                 result = container.application.device.coreLib.DecryptFinal(handleId, ret);
             }
 
-            Integer.valueOf(result);
-
             if (result != ResultCode.SAR_OK.value()) {
                 throw new SecureCoreException(result);
             } else {
@@ -102,11 +95,10 @@ class SessionKey extends ContainerBase implements ISessionKey {
             synchronized (container.application.device) {
                 result = container.application.device.coreLib.DecryptInit(handleId, c_param);
             }
-            Integer.valueOf(result);
 
             // Native status codes are mapped back to the enum; this method reports failure by
             // returning a code instead of throwing.
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         } else {
             return ResultCode.SAR_INVALIDPARAMERR;
         }
@@ -126,8 +118,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
             synchronized (container.application.device) {
                 result = container.application.device.coreLib.DecryptUpdate(handleId, encrypted_data, ret);
             }
-
-            Integer.valueOf(result);
 
             if (result == ResultCode.SAR_OK.value()) {
                 return ret.getByteArray();
@@ -152,8 +142,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
                 result = container.application.device.coreLib.Encrypt(handleId, plain_data, ret);
             }
 
-            Integer.valueOf(result);
-
             if (result == ResultCode.SAR_OK.value()) {
                 return ret.getByteArray();
             } else {
@@ -173,8 +161,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
             synchronized (container.application.device) {
                 result = container.application.device.coreLib.EncryptFinal(handleId, ret);
             }
-
-            Integer.valueOf(result);
 
             if (result != ResultCode.SAR_OK.value()) {
                 throw new SecureCoreException(result);
@@ -197,9 +183,7 @@ class SessionKey extends ContainerBase implements ISessionKey {
                 result = container.application.device.coreLib.EncryptInit(handleId, c_param);
             }
 
-            Integer.valueOf(result);
-
-            return (ResultCode) ResultMapper.fromValue(ResultCode.class, result);
+            return ResultMapper.fromValue(ResultCode.class, result);
         } else {
             return ResultCode.SAR_INVALIDPARAMERR;
         }
@@ -219,8 +203,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
             synchronized (container.application.device) {
                 result = container.application.device.coreLib.EncryptUpdate(handleId, plain_data, ret);
             }
-
-            Integer.valueOf(result);
 
             if (result == ResultCode.SAR_OK.value()) {
                 return ret.getByteArray();
@@ -248,8 +230,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
                         if (container.macs.size() < 16) {
                             result = container.application.device.coreLib.MacInit(handleId, c_param, macHandle);
 
-                            Integer.valueOf(result);
-
                             // A Mac wrapper exists only after a successful native init; on failure
                             // no entry is added and the native code is thrown.
                             if (result == ResultCode.SAR_OK.value()) {
@@ -259,7 +239,6 @@ class SessionKey extends ContainerBase implements ISessionKey {
                                 return mac;
                             }
                         } else {
-                            Integer.valueOf(16);
                             // A 17th MAC is refused before coreLib is called.
                             result = ResultCode.SAR_MAXOPENEDCIPHEROBJCOUNT.value();
                         }
