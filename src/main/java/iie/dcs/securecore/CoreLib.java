@@ -131,7 +131,6 @@ final class CoreLib {
         }
         result = ImportECCKeyPairWithSessionKey(containerHandle, keyPairData, sessionKey.getByteArray());
 
-        Integer.valueOf(result);
         return result;
     }
 
@@ -160,18 +159,12 @@ final class CoreLib {
     }
 
     final private int coSign(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, byte[] identifier, ECCSignatureBlob sign) {
-        int result;
-        result = coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, false, sign);
-
-        return result;
+        return coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, false, sign);
     }
 
     final private int coSignWithFlag(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, byte[] identifier,
                                      ECCSignatureBlob sign) {
-        int result;
-        result = coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, true, sign);
-
-        return result;
+        return coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, true, sign);
     }
 
     public static void setPublicKey(ECCPublicKeyBlob blob) {
@@ -290,7 +283,6 @@ final class CoreLib {
         }
 
         result = code[0];
-        Integer.valueOf(result);
         return result;
     }
 
@@ -322,7 +314,6 @@ final class CoreLib {
         // setPublicKey has been called with usable data.
         code[0] = GenerateSignKeyLocalPart(signKeyId, randomA, randomB, binMsg, CoreLib.publicKey, binSigKey);
         result = code[0];
-        Integer.valueOf(result);
         if (ResultCode.SAR_OK.value() == result) {
             String binMsgHex = StringUtils.bytesToHexString(binMsg);
             String binSigKeyHex = StringUtils.bytesToHexString(binSigKey.getByteArray());
@@ -340,7 +331,6 @@ final class CoreLib {
             }
 
             result = code[0];
-            Integer.valueOf(result);
             if (ResultCode.SAR_OK.value() == result) {
                 // The server's returned key id and key data are used only when the worker reports
                 // SAR_OK. On any earlier failure, that failure code is returned as is.
@@ -349,7 +339,6 @@ final class CoreLib {
         }
 
         result = code[0];
-        Integer.valueOf(result);
         return result;
     }
 
@@ -390,35 +379,30 @@ final class CoreLib {
             if (bytes.length != 225 || digest.length != 64) {
                 code[0] = ResultCode.SAR_KEYBACKUPDATAERR.value();
                 result = code[0];
-                Integer.valueOf(result);
-                Integer.valueOf(bytes.length);
-                Integer.valueOf(digest.length);
             } else {
-                byte[] effectiveID = StringUtils.hexStringToBytes(record.signKeyData);
-                // Layout of the 225 bytes: bytes 0..31 go to a, 32..63 go to b, and the remaining
+                byte[] signKeyData = StringUtils.hexStringToBytes(record.signKeyData);
+                // Layout of the 225 bytes: 0..31 go to redundancy, 32..63 to binMsg, and the remaining
                 // 161 bytes (64..224) are handed back to the caller in publicKey.
-                byte[] a = Arrays.copyOfRange(bytes, 0, 32); // 0--31
-                byte[] b = Arrays.copyOfRange(bytes, 32, 64); // 32--63
+                byte[] redundancy = Arrays.copyOfRange(bytes, 0, 32); // 0--31
+                byte[] binMsg = Arrays.copyOfRange(bytes, 32, 64); // 32--63
                 byte[] text = Arrays.copyOfRange(bytes, 64, 225); // 64--224
 
                 // The session stored here is the only state that resetSignKeyPINWithServer reads.
                 // It replaces any earlier session, so only the most recent backup can be used for
                 // a reset.
-                this.backup = new BackupSession(this, containerHandle, a, b, digest, effectiveID, record.signKeyId);
+                this.backup = new BackupSession(this, containerHandle, redundancy, binMsg, digest, signKeyData, record.signKeyId);
                 publicKey.setByteArray(text);
                 result = code[0];
-                Integer.valueOf(result);
             }
         }
 
         result = code[0];
-        Integer.valueOf(result);
 
         return result;
     }
 
-    public final int resetSignKeyPINWithServer(int containerHandle, @NonNull ServerAuthInfo serverAuthInfo, @NonNull byte[] verify,
-                                               @NonNull String appId) {
+    public final int resetSignKeyPINWithServer(int containerHandle, @NonNull ServerAuthInfo serverAuthInfo, @NonNull byte[] pinInfo,
+                                               @NonNull String newPin) {
         int result;
         int[] code = new int[1];
 
@@ -439,7 +423,7 @@ final class CoreLib {
             // The native call fills redundancy and binMsg in place, so the hex string sent to the
             // server is built from the updated arrays, not the values originally stored from the
             // backup.
-            if (ResultCode.SAR_OK.value() == (code[0] = ResetSignKeyPINAndRandom(verify, appId, redundancy, binMsg, backup.digest))) {
+            if (ResultCode.SAR_OK.value() == (code[0] = ResetSignKeyPINAndRandom(pinInfo, newPin, redundancy, binMsg, backup.digest))) {
                 final CountDownLatch latch = new CountDownLatch(1);
                 // The payload is hex(redundancy) followed by hex(binMsg). Two 32-byte arrays give
                 // 128 hex characters.
@@ -471,11 +455,10 @@ final class CoreLib {
         }
 
         result = code[0];
-        Integer.valueOf(result);
         return result;
     }
 
-    public final int changeSignKeyPINWithServer(int signKeyHandle, String userId, String verify, ServerAuthInfo serverAuthInfo) {
+    public final int changeSignKeyPINWithServer(int containerHandle, String oldPin, String newPin, ServerAuthInfo serverAuthInfo) {
         int result;
 
         byte[] redundancy = new byte[32];
@@ -486,7 +469,7 @@ final class CoreLib {
 
         // The native call fills redundancy and binMsg, which are 32 bytes each. They are sent to
         // the server only if it returns SAR_OK.
-        code[0] = ChangeSignKeyPINAndRandomWithServerCooperation(signKeyHandle, userId, verify, redundancy, binMsg);
+        code[0] = ChangeSignKeyPINAndRandomWithServerCooperation(containerHandle, oldPin, newPin, redundancy, binMsg);
         result = code[0];
         if (ResultCode.SAR_OK.value() == result) {
             final CountDownLatch latch = new CountDownLatch(1);
@@ -506,12 +489,11 @@ final class CoreLib {
             result = code[0];
             if (ResultCode.SAR_OK.value() == result) {
                 // The local PIN update is committed only after the server has accepted the change.
-                code[0] = ChangeSignKeyPINUpdateWithServerCooperation(signKeyHandle);
+                code[0] = ChangeSignKeyPINUpdateWithServerCooperation(containerHandle);
             }
         }
 
         result = code[0];
-        Integer.valueOf(result);
         return result;
     }
 
@@ -551,12 +533,9 @@ final class CoreLib {
             if (bytes.length != 64 || digest.length != 64) {
                 code[0] = ResultCode.SAR_KEYBACKUPDATAERR.value();
                 result = code[0];
-                Integer.valueOf(result);
-                Integer.valueOf(bytes.length);
-                Integer.valueOf(digest.length);
             } else {
                 byte[] keyData = StringUtils.hexStringToBytes(record.signKeyData);
-                byte[] verify = Arrays.copyOfRange(bytes, 0, 32); // 0--31
+                byte[] redundancy = Arrays.copyOfRange(bytes, 0, 32); // 0--31
                 byte[] binMsg = Arrays.copyOfRange(bytes, 32, 64); // 32--63
 
                 byte[] data = new byte[64];
@@ -564,7 +543,7 @@ final class CoreLib {
 
                 // The local part is recomputed from the stored halves with no public key. The 64
                 // bytes it produces in data are then compared with the stored digest.
-                result = GenerateSignKeyLocalPart(signKeyId, verify, binMsg, data, null, binSigKey);
+                result = GenerateSignKeyLocalPart(signKeyId, redundancy, binMsg, data, null, binSigKey);
 
                 if (ResultCode.SAR_OK.value() == result) {
                     code[0] = result;
@@ -578,17 +557,14 @@ final class CoreLib {
                                 serverAuthInfo.getAppSecret(), serverAuthInfo.getServerListString(), blob);
 
                         result = code[0];
-                        Integer.valueOf(result);
                     }
                 } else {
                     code[0] = ResultCode.SAR_KEYBACKUPDATAERR.value();
                     result = code[0];
-                    Integer.valueOf(result);
                 }
             }
         } else {
             result = code[0];
-            Integer.valueOf(result);
         }
 
         result = code[0];
@@ -611,7 +587,6 @@ final class CoreLib {
         code[0] = RestoreDataEncryptionKeyInitializeWithServerCooperation(applicationHandle, sessionKey, initialData);
         result = code[0];
         if (ResultCode.SAR_OK.value() != result) {
-            Integer.valueOf(result);
             result = ResultCode.SAR_FAIL.value();
             return result;
         } else {
@@ -640,8 +615,6 @@ final class CoreLib {
         }
 
         result = code[0];
-        Integer.valueOf(result);
-        Integer.valueOf(code[0]);
         return result;
     }
 
@@ -691,8 +664,6 @@ final class CoreLib {
         }
 
         result = code[0];
-        Integer.valueOf(result);
-        Integer.valueOf(code[0]);
         return result;
     }
 

@@ -99,12 +99,12 @@ public final class ECCCipherBlob implements Parcelable {
      */
     public final boolean readFromByteArray(final byte[] byteCipher) {
         int pc = 0x04;
-        int xCoordinatleLen = 32;
-        int yCoordinatleLen = 32;
+        int xCoordinateLen = 32;
+        int yCoordinateLen = 32;
         int hashLen = 32;
         int pcLen = 1;
         // Fixed header is 1 + 32 + 32 + 32 = 97 bytes; the cipher part starts at offset 97.
-        int cipherOffset = pcLen + xCoordinatleLen + yCoordinatleLen + hashLen;
+        int cipherOffset = pcLen + xCoordinateLen + yCoordinateLen + hashLen;
         // Input that is too short or lacks the 0x04 lead byte is rejected, and no field is
         // changed.
         if ((byteCipher == null) || (byteCipher.length < cipherOffset) || (byteCipher[0] != pc)) {
@@ -115,10 +115,10 @@ public final class ECCCipherBlob implements Parcelable {
         mHASH = new byte[32];
         // Cipher length is everything after the header. For example, 113 bytes of input give 113 -
         // 97 = 16 cipher bytes. Exactly 97 bytes give an empty cipher, which isValid then rejects.
-        mCipher = new byte[byteCipher.length - 1 - xCoordinatleLen - yCoordinatleLen - hashLen];
-        System.arraycopy(byteCipher, pcLen, mXCoordinate, 0, xCoordinatleLen);
-        System.arraycopy(byteCipher, pcLen + xCoordinatleLen, mYCoordinate, 0, yCoordinatleLen);
-        System.arraycopy(byteCipher, pcLen + xCoordinatleLen + yCoordinatleLen, mHASH, 0, hashLen);
+        mCipher = new byte[byteCipher.length - 1 - xCoordinateLen - yCoordinateLen - hashLen];
+        System.arraycopy(byteCipher, pcLen, mXCoordinate, 0, xCoordinateLen);
+        System.arraycopy(byteCipher, pcLen + xCoordinateLen, mYCoordinate, 0, yCoordinateLen);
+        System.arraycopy(byteCipher, pcLen + xCoordinateLen + yCoordinateLen, mHASH, 0, hashLen);
         System.arraycopy(byteCipher, cipherOffset, mCipher, 0, mCipher.length);
         return true;
     }
@@ -131,32 +131,32 @@ public final class ECCCipherBlob implements Parcelable {
     public final void readFromParcel(final Parcel parcel) {
         // Four length-prefixed arrays in the order X, Y, HASH, Cipher, where -1 marks null. The
         // order must match writeToParcel.
-        int readInt = parcel.readInt();
-        if (-1 == readInt) {
+        int length = parcel.readInt();
+        if (-1 == length) {
             this.mXCoordinate = null;
         } else {
-            this.mXCoordinate = newByteArray(parcel, readInt);
+            this.mXCoordinate = newByteArray(parcel, length);
             parcel.readByteArray(this.mXCoordinate);
         }
-        readInt = parcel.readInt();
-        if (-1 == readInt) {
+        length = parcel.readInt();
+        if (-1 == length) {
             this.mYCoordinate = null;
         } else {
-            this.mYCoordinate = newByteArray(parcel, readInt);
+            this.mYCoordinate = newByteArray(parcel, length);
             parcel.readByteArray(this.mYCoordinate);
         }
-        readInt = parcel.readInt();
-        if (-1 == readInt) {
+        length = parcel.readInt();
+        if (-1 == length) {
             this.mHASH = null;
         } else {
-            this.mHASH = newByteArray(parcel, readInt);
+            this.mHASH = newByteArray(parcel, length);
             parcel.readByteArray(this.mHASH);
         }
-        readInt = parcel.readInt();
-        if (-1 == readInt) {
+        length = parcel.readInt();
+        if (-1 == length) {
             this.mCipher = null;
         } else {
-            this.mCipher = newByteArray(parcel, readInt);
+            this.mCipher = newByteArray(parcel, length);
             parcel.readByteArray(this.mCipher);
         }
     }
@@ -175,10 +175,10 @@ public final class ECCCipherBlob implements Parcelable {
     /**
      * Sets encrypt data
      *
-     * @param cipherto Data.
+     * @param cipher Data.
      */
-    public final void setCipher(final byte[] cipherto) {
-        this.mCipher = cipherto;
+    public final void setCipher(final byte[] cipher) {
+        this.mCipher = cipher;
     }
 
     /**

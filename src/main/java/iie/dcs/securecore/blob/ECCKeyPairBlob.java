@@ -88,11 +88,11 @@ public final class ECCKeyPairBlob implements Parcelable {
         this.mPublicKey.readFromParcel(parcel);
         
         // Private key length follows, with -1 meaning null.
-        int readInt = parcel.readInt();
-        if (-1 == readInt) {
+        int length = parcel.readInt();
+        if (-1 == length) {
             this.mPrivateKey = null;
         } else {
-            this.mPrivateKey = newByteArray(parcel, readInt);
+            this.mPrivateKey = newByteArray(parcel, length);
             parcel.readByteArray(this.mPrivateKey);
         }
     }

@@ -40,8 +40,8 @@ public final class ECCPublicKeyBlob implements Parcelable {
     }
     
     @SuppressWarnings("unused")
-    public static boolean isValid(final ECCPublicKeyBlob keyPair) {
-        return null != keyPair && keyPair.isValid();
+    public static boolean isValid(final ECCPublicKeyBlob publicKey) {
+        return null != publicKey && publicKey.isValid();
     }
     
     @Override
@@ -89,10 +89,10 @@ public final class ECCPublicKeyBlob implements Parcelable {
         if (null == byteECCPublicKey) {
             return false;
         }
-        int keyLen1 = 64;
-        int keyLen2 = 1 + keyLen1;
-        if ((byteECCPublicKey.length != keyLen1)
-                && ((byteECCPublicKey.length != (keyLen2))
+        int keyLen = 64;
+        int prefixedKeyLen = 1 + keyLen;
+        if ((byteECCPublicKey.length != keyLen)
+                && ((byteECCPublicKey.length != (prefixedKeyLen))
                 || (byteECCPublicKey[0] != PUBKEY_PREFIX))) {
             return false;
         }
@@ -115,13 +115,13 @@ public final class ECCPublicKeyBlob implements Parcelable {
     public final void readFromParcel(final Parcel parcel) {
         // Two length-prefixed arrays, X then Y, where -1 marks null. The order must match
         // writeToParcel.
-        int i = parcel.readInt();
-        this.mXCoordinate = (-1 == i ? null : newByteArray(parcel, i));
+        int length = parcel.readInt();
+        this.mXCoordinate = (-1 == length ? null : newByteArray(parcel, length));
         if (null != this.mXCoordinate) {
             parcel.readByteArray(this.mXCoordinate);
         }
-        i = parcel.readInt();
-        this.mYCoordinate = (-1 == i ? null : newByteArray(parcel, i));
+        length = parcel.readInt();
+        this.mYCoordinate = (-1 == length ? null : newByteArray(parcel, length));
         if (null != this.mYCoordinate) {
             parcel.readByteArray(this.mYCoordinate);
         }

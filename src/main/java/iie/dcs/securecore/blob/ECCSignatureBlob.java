@@ -80,20 +80,20 @@ public final class ECCSignatureBlob implements Parcelable {
     /**
      * Read from byte array boolean.
      *
-     * @param sigR the sig r
+     * @param signature the signature
      * @return the boolean
      */
-    public final boolean readFromByteArray(final byte[] sigR) {
+    public final boolean readFromByteArray(final byte[] signature) {
         // Odd-length input is rejected because it cannot be split evenly into R and S.
-        if (sigR == null || sigR.length % 2 != 0) {
+        if (signature == null || signature.length % 2 != 0) {
             return false;
         }
-        int xOffset = 0;
+        int rOffset = 0;
         // The input is split in half. For 64 bytes, R is bytes 0–31 and S is bytes 32–63. An empty
         // array passes this check and gives two empty parts, which isValid rejects.
-        int yOffset = xOffset + sigR.length / 2;
-        this.mR = Arrays.copyOfRange(sigR, xOffset, yOffset);
-        this.mS = Arrays.copyOfRange(sigR, yOffset, sigR.length);
+        int sOffset = rOffset + signature.length / 2;
+        this.mR = Arrays.copyOfRange(signature, rOffset, sOffset);
+        this.mS = Arrays.copyOfRange(signature, sOffset, signature.length);
         return true;
     }
 
@@ -105,19 +105,19 @@ public final class ECCSignatureBlob implements Parcelable {
     public final void readFromParcel(final Parcel in) {
         // R then S, each prefixed by its length, where -1 marks null. The order must match
         // writeToParcel.
-        int readInt = in.readInt();
-        if (-1 == readInt) {
+        int length = in.readInt();
+        if (-1 == length) {
             this.mR = null;
         } else {
-            this.mR = newByteArray(in, readInt);
+            this.mR = newByteArray(in, length);
             in.readByteArray(this.mR);
         }
 
-        readInt = in.readInt();
-        if (-1 == readInt) {
+        length = in.readInt();
+        if (-1 == length) {
             this.mS = null;
         } else {
-            this.mS = newByteArray(in, readInt);
+            this.mS = newByteArray(in, length);
             in.readByteArray(this.mS);
         }
     }
@@ -136,19 +136,19 @@ public final class ECCSignatureBlob implements Parcelable {
     /**
      * Sets r.
      *
-     * @param mr the mr
+     * @param r the r
      */
-    public final void setR(final byte[] mr) {
-        this.mR = mr;
+    public final void setR(final byte[] r) {
+        this.mR = r;
     }
 
     /**
      * Sets s.
      *
-     * @param mS the m s
+     * @param s the s
      */
-    public final void setS(final byte[] mS) {
-        this.mS = mS;
+    public final void setS(final byte[] s) {
+        this.mS = s;
     }
 
     /**

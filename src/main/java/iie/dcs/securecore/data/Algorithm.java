@@ -82,37 +82,37 @@ public enum Algorithm
      */
     public static Algorithm get(int type) {
         switch (type) {
-            case 0x0400: {
+            case SGD_SM4_ID: {
                 return SGD_SM4;
             }
-            case 0x0401: {
+            case SGD_SM4_ECB_ID: {
                 return SGD_SM4_ECB;
             }
-            case 0x0402: {
+            case SGD_SM4_CBC_ID: {
                 return SGD_SM4_CBC;
             }
-            case 0x0404: {
+            case SGD_SM4_CFB_ID: {
                 return SGD_SM4_CFB;
             }
-            case 0x0408: {
+            case SGD_SM4_OFB_ID: {
                 return SGD_SM4_OFB;
             }
-            case 0x0410: {
+            case SGD_SM4_MAC_ID: {
                 return SGD_SM4_MAC;
             }
-            case 0x020100: {
+            case SGD_SM2_ID: {
                 return SGD_SM2;
             }
-            case 0x020200: {
+            case SGD_SM2_1_ID: {
                 return SGD_SM2_1;
             }
-            case 0x020400: {
+            case SGD_SM2_2_ID: {
                 return SGD_SM2_2;
             }
-            case 0x020800: {
+            case SGD_SM2_3_ID: {
                 return SGD_SM2_3;
             }
-            case 0x0001: {
+            case SGD_SM3_ID: {
                 return SGD_SM3;
             }
             default:

@@ -16,24 +16,24 @@ public enum PaddingType
     }
 
     // PKCS5Padding扩充。SM4支持的数据块长度为128位，即块大小为16字节。
-    public static byte[] PKCS5Pad(@NonNull byte[] date) {
-        if (null == date) {
+    public static byte[] PKCS5Pad(@NonNull byte[] data) {
+        if (null == data) {
             return null;
         }
 
         // 填充后的数据长度
-        int iLength = (date.length / Algorithm.SM4_BLOCK_LENGTH + 1)
+        int iLength = (data.length / Algorithm.SM4_BLOCK_LENGTH + 1)
                 * Algorithm.SM4_BLOCK_LENGTH;
         byte[] paddedData = new byte[iLength];
 
         // 复制原始数据
-        if (0 < date.length) {
-            System.arraycopy(date, 0, paddedData, 0, date.length);
+        if (0 < data.length) {
+            System.arraycopy(data, 0, paddedData, 0, data.length);
         }
 
         // 填充。填充对象是需要填充的长度
-        byte mask = (byte)(iLength - date.length);
-        Arrays.fill(paddedData, date.length, iLength, mask);
+        byte mask = (byte)(iLength - data.length);
+        Arrays.fill(paddedData, data.length, iLength, mask);
 
         return paddedData;
     }
