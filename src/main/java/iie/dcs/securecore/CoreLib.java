@@ -43,21 +43,21 @@ final class CoreLib {
     final native int ImportECCKeyPairWithSessionKey(int containerHandle, EnvelopedKeyBlob keyPairData, byte[] sessionKey);
 
     // 设置服务器认证信息
-    public final native int SetServerAuthInfo(int appHandle, String keyIndex, String appId, String appSecret);
+    public final native int SetServerAuthInfo(int containerHandle, String appId, String appSecret, String servers);
 
     public final native int CheckKeyPairExistence(int containerHandle, boolean signKey);
 
 
     // 生成签名密钥本地部分
-    private native int GenerateSignKeyLocalPart(String signKeyId, byte[] signKeyRawData, byte[] redundancy, byte[] verify, byte[] publicKeyData, ByteArray publicKey);
+    private native int GenerateSignKeyLocalPart(String pin, byte[] redundancy, byte[] binMsg, byte[] verify, byte[] publicKeyData, ByteArray pinInfoCipher);
 
 
     // 数据签名，协同计算
-    private native int SM2CoSignInitialize(int containerHandle, byte[] identifier, ByteArray sessionKey, ByteArray initialData, boolean primalData);
+    private native int SM2CoSignInitialize(int containerHandle, byte[] data, ByteArray sessionKey, ByteArray initialData, boolean primalData);
 
 
     // 数据签名，协同计算
-    private native int SM2CoSignIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, byte[] serverData, ECCSignatureBlob sign);
+    private native int SM2CoSignIntegrate(int containerHandle, String pin, byte[] sessionKey, byte[] serverData, ECCSignatureBlob sign);
 
 
     // 生成签名密钥，协同计算
@@ -65,11 +65,11 @@ final class CoreLib {
 
 
     // 密钥备份，协同计算
-    public final native int BackupSignKeyData(int containerHandle, ByteArray initialData);
+    public final native int BackupSignKeyData(int containerHandle, ByteArray backupData);
 
 
     // 恢复签名密钥数据，协同计算
-    public final native int RestoreSignKeyData(int containerHandle, String signKeyId, byte[] serverData);
+    public final native int RestoreSignKeyData(int containerHandle, String pin, byte[] backupData);
 
 
     // 解密初始化，协同计算
@@ -77,15 +77,15 @@ final class CoreLib {
 
 
     // 解密完成，协同计算
-    private native int SM2CoDecryptIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob);
+    private native int SM2CoDecryptIntegrate(int containerHandle, String pin, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob);
 
 
     // 重置签名密钥PIN码，协同计算
-    private native int ResetSignKeyPINAndRandom(byte[] userPIN, String serverUrl, byte[] redundancy, byte[] verify, byte[] cipherText);
+    private native int ResetSignKeyPINAndRandom(byte[] pinInfo, String newPIN, byte[] redundancy, byte[] binMsg, byte[] digest);
 
 
     // 修改签名密钥PIN码，协同计算
-    private native int ChangeSignKeyPINAndRandomWithServerCooperation(int containerHandle, String signKeyId, String oldPIN, byte[] redundancy, byte[] verify);
+    private native int ChangeSignKeyPINAndRandomWithServerCooperation(int containerHandle, String oldPIN, String newPIN, byte[] redundancy, byte[] binMsg);
 
 
     // 修改签名密钥PIN码，协同计算更新
@@ -93,23 +93,23 @@ final class CoreLib {
 
 
     // 恢复数据加密密钥初始化
-    private native int RestoreDataEncryptionKeyInitializeWithServerCooperation(int applicationHandle, ByteArray sessionKey, ByteArray initialData);
+    private native int RestoreDataEncryptionKeyInitializeWithServerCooperation(int containerHandle, ByteArray sessionKey, ByteArray initialData);
 
 
     // 恢复数据加密密钥协同计算
-    private native int RestoreDataEncryptionKeyIntegrateWithServerCooperation(int applicationHandle, String signKeyId, byte[] sessionKey, byte[] serverData);
+    private native int RestoreDataEncryptionKeyIntegrateWithServerCooperation(int containerHandle, String pin, byte[] sessionKey, byte[] serverData);
 
 
-    public final native int GenECCKeyPair(int appHandle, String name, int keySpec, ECCPublicKeyBlob publicKey);
+    public final native int GenECCKeyPair(int containerHandle, String pin, int keySpec, ECCPublicKeyBlob publicKey);
 
 
-    public final native int GenerateKeyWithECC(int containerHandle, ECCPublicKeyBlob serverPublicKey, ECCPublicKeyBlob serverTempPublicKey, byte[] serverIdentifier, Handle phKeyHandle);
+    public final native int GenerateKeyWithECC(int agreementHandle, ECCPublicKeyBlob serverPublicKey, ECCPublicKeyBlob serverTempPublicKey, byte[] serverIdentifier, Handle phKeyHandle);
 
 
     public final native String GetSignKeyID(int containerHandle);
 
 
-    final private int decryptAndImportKeyPair(int containerHandle, String keyName, EnvelopedKeyBlob keyPairData) {
+    final private int decryptAndImportKeyPair(int containerHandle, String pin, EnvelopedKeyBlob keyPairData) {
         int result;
 
         // A nonzero result from the existence check is reported as SAR_KEYNOTFOUNDERR whatever its
@@ -124,7 +124,7 @@ final class CoreLib {
 
         // The envelope's ECC cipher is decrypted with the container's sign key pair to recover the
         // session key. That session key is then used to import the enveloped key pair.
-        result = ECCDecryptBySignKeyPair(containerHandle, keyName, keyPairData.getECCCipherBlob(), sessionKey);
+        result = ECCDecryptBySignKeyPair(containerHandle, pin, keyPairData.getECCCipherBlob(), sessionKey);
         if (0 != result) {
             result = ResultCode.SAR_DECRYPTERR.value();
             return result;
@@ -134,7 +134,7 @@ final class CoreLib {
         return result;
     }
 
-    final private int decryptAndImportKeyPairWithServer(int containerHandle, String keyName, ServerAuthInfo serverAuthInfo, EnvelopedKeyBlob keyPairData) {
+    final private int decryptAndImportKeyPairWithServer(int containerHandle, String pin, ServerAuthInfo serverAuthInfo, EnvelopedKeyBlob keyPairData) {
         int result;
 
         result = CheckKeyPairExistence(containerHandle, true);
@@ -148,7 +148,7 @@ final class CoreLib {
 
         // Same flow as decryptAndImportKeyPair, except the session key is recovered by
         // co-decryption with the server.
-        result = sm2CoDecryptWithServer(containerHandle, keyName, serverAuthInfo, cipherData, sessionKey);
+        result = sm2CoDecryptWithServer(containerHandle, pin, serverAuthInfo, cipherData, sessionKey);
         if (0 != result) {
             result = ResultCode.SAR_DECRYPTERR.value();
             return result;
@@ -158,13 +158,13 @@ final class CoreLib {
         return result;
     }
 
-    final private int coSign(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, byte[] identifier, ECCSignatureBlob sign) {
-        return coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, false, sign);
+    final private int coSign(int containerHandle, String pin, ServerAuthInfo serverAuthInfo, byte[] data, ECCSignatureBlob sign) {
+        return coSignCore(containerHandle, pin, serverAuthInfo, data, false, sign);
     }
 
-    final private int coSignWithFlag(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, byte[] identifier,
+    final private int coSignWithFlag(int containerHandle, String pin, ServerAuthInfo serverAuthInfo, byte[] data,
                                      ECCSignatureBlob sign) {
-        return coSignCore(containerHandle, signKeyId, serverAuthInfo, identifier, true, sign);
+        return coSignCore(containerHandle, pin, serverAuthInfo, data, true, sign);
     }
 
     public static void setPublicKey(ECCPublicKeyBlob blob) {
@@ -181,7 +181,7 @@ final class CoreLib {
     }
 
     // Checks the PIN by encrypting a probe with the sign public key and decrypting it together with the server.
-    final private int verifySignKeyPINWithServer(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo) {
+    final private int verifySignKeyPINWithServer(int containerHandle, String pin, ServerAuthInfo serverAuthInfo) {
         // Any fixed plaintext works as the probe. The PIN is judged correct only if the
         // co-decryption with the server returns exactly these three bytes.
         byte[] probe = {1, 2, 3};
@@ -203,7 +203,7 @@ final class CoreLib {
                 code = ResultCode.SAR_FAIL;
             } else {
                 ByteArray plainBlob = new ByteArray();
-                result = sm2CoDecryptWithServer(containerHandle, signKeyId, serverAuthInfo, cipherData, plainBlob);
+                result = sm2CoDecryptWithServer(containerHandle, pin, serverAuthInfo, cipherData, plainBlob);
                 if (ResultCode.SAR_OK.value() == result) {
                     // The server round trip succeeded but gave back different plaintext. This is
                     // taken to mean a wrong PIN.
@@ -228,7 +228,7 @@ final class CoreLib {
      * Runs a co-signature in three steps: a local initialise, a server step on a worker thread,
      * then a local integrate. Integrate runs only if the server step reports SAR_OK.
      */
-    final int coSignCore(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, byte[] identifier,
+    final int coSignCore(int containerHandle, String pin, ServerAuthInfo serverAuthInfo, byte[] data,
                          boolean primalData, ECCSignatureBlob sign) {
         int result;
         // The sign key pair must already exist in the container. Otherwise the method fails early
@@ -243,7 +243,7 @@ final class CoreLib {
         ByteArray initialData = new ByteArray();
 
         // A failure here is collapsed into SAR_FAIL, so the native error code is not passed on.
-        result = SM2CoSignInitialize(containerHandle, identifier, sessionKey, initialData, primalData);
+        result = SM2CoSignInitialize(containerHandle, data, sessionKey, initialData, primalData);
         if (0 != result) {
             result = ResultCode.SAR_FAIL.value();
             return result;
@@ -279,14 +279,14 @@ final class CoreLib {
         result = code[0];
 
         if (ResultCode.SAR_OK.value() == result) {
-            code[0] = SM2CoSignIntegrate(containerHandle, signKeyId, sessionKey.getByteArray(), serverData.getByteArray(), sign);
+            code[0] = SM2CoSignIntegrate(containerHandle, pin, sessionKey.getByteArray(), serverData.getByteArray(), sign);
         }
 
         result = code[0];
         return result;
     }
 
-    public final int generateSignKeyWithServer(int containerHandle, @NonNull String signKeyId, @NonNull ServerAuthInfo serverAuthInfo,
+    public final int generateSignKeyWithServer(int containerHandle, @NonNull String pin, @NonNull ServerAuthInfo serverAuthInfo,
                                                @NonNull ECCPublicKeyBlob publicKey) {
         int result;
         KeyMaterialHolder outcome = new KeyMaterialHolder();
@@ -312,7 +312,7 @@ final class CoreLib {
         // Both 32-byte randoms are fed into the local key part, which fills the 64-byte binMsg and
         // returns binSigKey. It also uses the static publicKey, which stays null unless
         // setPublicKey has been called with usable data.
-        code[0] = GenerateSignKeyLocalPart(signKeyId, randomA, randomB, binMsg, CoreLib.publicKey, binSigKey);
+        code[0] = GenerateSignKeyLocalPart(pin, randomA, randomB, binMsg, CoreLib.publicKey, binSigKey);
         result = code[0];
         if (ResultCode.SAR_OK.value() == result) {
             String binMsgHex = StringUtils.bytesToHexString(binMsg);
@@ -342,7 +342,7 @@ final class CoreLib {
         return result;
     }
 
-    public final int backupSignKeyWithServer(int containerHandle, @NonNull ServerAuthInfo serverAuthInfo, @NonNull ByteArray publicKey) {
+    public final int backupSignKeyWithServer(int containerHandle, @NonNull ServerAuthInfo serverAuthInfo, @NonNull ByteArray pinInfoCipher) {
         int result;
         int[] code = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -382,7 +382,7 @@ final class CoreLib {
             } else {
                 byte[] signKeyData = StringUtils.hexStringToBytes(record.signKeyData);
                 // Layout of the 225 bytes: 0..31 go to redundancy, 32..63 to binMsg, and the remaining
-                // 161 bytes (64..224) are handed back to the caller in publicKey.
+                // 161 bytes (64..224) are handed back to the caller in pinInfoCipher.
                 byte[] redundancy = Arrays.copyOfRange(bytes, 0, 32); // 0--31
                 byte[] binMsg = Arrays.copyOfRange(bytes, 32, 64); // 32--63
                 byte[] text = Arrays.copyOfRange(bytes, 64, 225); // 64--224
@@ -391,7 +391,7 @@ final class CoreLib {
                 // It replaces any earlier session, so only the most recent backup can be used for
                 // a reset.
                 this.backup = new BackupSession(this, containerHandle, redundancy, binMsg, digest, signKeyData, record.signKeyId);
-                publicKey.setByteArray(text);
+                pinInfoCipher.setByteArray(text);
                 result = code[0];
             }
         }
@@ -497,7 +497,7 @@ final class CoreLib {
         return result;
     }
 
-    public final int restoreSignKeyDataWithServer(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo) {
+    public final int restoreSignKeyDataWithServer(int containerHandle, String pin, ServerAuthInfo serverAuthInfo) {
         int result;
         int[] code = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -543,7 +543,7 @@ final class CoreLib {
 
                 // The local part is recomputed from the stored halves with no public key. The 64
                 // bytes it produces in data are then compared with the stored digest.
-                result = GenerateSignKeyLocalPart(signKeyId, redundancy, binMsg, data, null, binSigKey);
+                result = GenerateSignKeyLocalPart(pin, redundancy, binMsg, data, null, binSigKey);
 
                 if (ResultCode.SAR_OK.value() == result) {
                     code[0] = result;
@@ -572,7 +572,7 @@ final class CoreLib {
         return result;
     }
 
-    public final int restoreDataEncryptionKeyWithServer(int applicationHandle, String signKeyId, ServerAuthInfo serverAuthInfo) {
+    public final int restoreDataEncryptionKeyWithServer(int containerHandle, String pin, ServerAuthInfo serverAuthInfo) {
         int result;
         int[] code = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -584,7 +584,7 @@ final class CoreLib {
 
         // On a failed initialise the native code is replaced by SAR_FAIL, and the method returns
         // before any server work.
-        code[0] = RestoreDataEncryptionKeyInitializeWithServerCooperation(applicationHandle, sessionKey, initialData);
+        code[0] = RestoreDataEncryptionKeyInitializeWithServerCooperation(containerHandle, sessionKey, initialData);
         result = code[0];
         if (ResultCode.SAR_OK.value() != result) {
             result = ResultCode.SAR_FAIL.value();
@@ -610,7 +610,7 @@ final class CoreLib {
             result = code[0];
 
             if (ResultCode.SAR_OK.value() == result) {
-                code[0] = RestoreDataEncryptionKeyIntegrateWithServerCooperation(applicationHandle, signKeyId, sessionKey.getByteArray(), serverData.getByteArray());
+                code[0] = RestoreDataEncryptionKeyIntegrateWithServerCooperation(containerHandle, pin, sessionKey.getByteArray(), serverData.getByteArray());
             }
         }
 
@@ -619,7 +619,7 @@ final class CoreLib {
     }
 
 
-    public final int sm2CoDecryptWithServer(int containerHandle, String signKeyId, ServerAuthInfo serverAuthInfo, ECCCipherBlob cipherData, ByteArray plainBlob) {
+    public final int sm2CoDecryptWithServer(int containerHandle, String pin, ServerAuthInfo serverAuthInfo, ECCCipherBlob cipherData, ByteArray plainBlob) {
         int result;
         int[] code = new int[1];
         final CountDownLatch latch = new CountDownLatch(1);
@@ -659,7 +659,7 @@ final class CoreLib {
             if (ResultCode.SAR_OK.value() == result) {
                 // Integrate combines the session key, the full cipher and the server's reply.
                 // Plaintext is written into plainBlob only on this path.
-                code[0] = SM2CoDecryptIntegrate(containerHandle, signKeyId, sessionKey.getByteArray(), cipherData, serverData.getByteArray(), plainBlob);
+                code[0] = SM2CoDecryptIntegrate(containerHandle, pin, sessionKey.getByteArray(), cipherData, serverData.getByteArray(), plainBlob);
             }
         }
 
@@ -670,26 +670,26 @@ final class CoreLib {
     private native void init();
 
     // 获取服务器认证信息
-    public final native int GetServerAuthInfo(int appHandle, ServerAuthInfo serverAuthInfo);
+    public final native int GetServerAuthInfo(int containerHandle, ServerAuthInfo serverAuthInfo);
 
 
     // 校验签名密钥PIN码
-    public final native int VerifySignKeyPIN(int signKeyHandle, String pin);
+    public final native int VerifySignKeyPIN(int containerHandle, String pin);
 
 
-    public final native int ChangeSignKeyPIN(int signKeyHandle, String oldPIN, String newPIN);
+    public final native int ChangeSignKeyPIN(int containerHandle, String oldPIN, String newPIN);
 
 
-    public final native int ECCSignData(int containerHandle,  String signKeyId, byte[] identifier, ECCSignatureBlob sign);
+    public final native int ECCSignData(int containerHandle,  String pin, byte[] data, ECCSignatureBlob sign);
 
 
-    public final native int ECCHashAndSignData(int containerHandle,  String signKeyId, byte[] identifier, ECCSignatureBlob sign);
+    public final native int ECCHashAndSignData(int containerHandle,  String pin, byte[] data, ECCSignatureBlob sign);
 
 
-    public final native int ECCVerify(ECCPublicKeyBlob publicKey, byte[] identifier, ECCSignatureBlob sign);
+    public final native int ECCVerify(ECCPublicKeyBlob publicKey, byte[] data, ECCSignatureBlob sign);
 
 
-    public final native int ECCHashAndVerify(ECCPublicKeyBlob publicKey, byte[] identifier, ECCSignatureBlob sign);
+    public final native int ECCHashAndVerify(ECCPublicKeyBlob publicKey, byte[] data, ECCSignatureBlob sign);
 
 
     public final native int ExtECCEncrypt(ECCPublicKeyBlob publicKey, byte[] bytesPlain, ECCCipherBlob cipherData);
@@ -698,16 +698,16 @@ final class CoreLib {
     public final native int ECCDecrypt(int containerHandle, ECCCipherBlob cipherData, ByteArray plainBlob);
 
 
-    public final native int ECCDecryptBySignKeyPair(int containerHandle, String signKeyId, ECCCipherBlob cipherData, ByteArray plainBlob);
+    public final native int ECCDecryptBySignKeyPair(int containerHandle, String pin, ECCCipherBlob cipherData, ByteArray plainBlob);
 
 
-    public final native int GenerateAgreementDataWithECC(int containerHandle, int keyBits, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle agreementHandle);
+    public final native int GenerateAgreementDataWithECC(int containerHandle, int algId, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle agreementHandle);
 
 
-    public final native int GenerateAgreementDataAndKeyWithECC(int containerHandle, int keyBits,
+    public final native int GenerateAgreementDataAndKeyWithECC(int containerHandle, int algId,
                                                                ECCPublicKeyBlob publicKey1, ECCPublicKeyBlob publicKey2,
                                                                ECCPublicKeyBlob publicKey3, byte[] bytesID1, byte[] bytesID2,
-                                                               Handle agreementHandle);
+                                                               Handle sessionKeyHandle);
 
 
     public final native int ExportPublicKey(int containerHandle, boolean signKey, ByteArray publicKey);
@@ -716,7 +716,7 @@ final class CoreLib {
     public final native int GenRandom(byte[] buffer);
 
 
-    public final native int GenerateECCKeyPair(@NonNull byte[] cipherKey, @NonNull byte[] buffer);
+    public final native int GenerateECCKeyPair(@NonNull byte[] publicKey, @NonNull byte[] privateKey);
 
     public final native int SM3KDFDecrypt(@NonNull byte[] cipherKey, @NonNull byte[] bytesCipher, int finalCount);
 
@@ -727,22 +727,22 @@ final class CoreLib {
     public final native int ImportCertificate(int containerHandle, boolean signKey, byte[] cert);
 
     // 导出密钥协商句柄
-    public final native int ECCExportSessionKey(int containerHandle, int keyHandle, ECCPublicKeyBlob publicKey, ECCCipherBlob cipherData, Handle sessionKeyHandle);
+    public final native int ECCExportSessionKey(int containerHandle, int algId, ECCPublicKeyBlob publicKey, ECCCipherBlob cipherData, Handle sessionKeyHandle);
 
 
     public final native int ImportSessionKey(int containerHandle, int keySpec, byte[] wrappedKey, Handle keyHandle);
 
-    public final native int CheckDataEncryptionKeyStatus(int applicationHandle);
+    public final native int CheckDataEncryptionKeyStatus(int containerHandle);
 
-    public final native int RestoreDataEncryptionKey(int applicationHandle, String signKeyId);
+    public final native int RestoreDataEncryptionKey(int containerHandle, String pin);
 
-    public final native int EnumFiles(int applicationHandle, List result);
+    public final native int EnumFiles(int containerHandle, List result);
 
 
     public final native int EnumApplications(String directory, List result);
 
 
-    public final native int CheckCallingAppDirectory(String appName);
+    public final native int CheckCallingAppDirectory(String packageName);
 
     public final native int CreateApplication(String appName, String adminPIN, int adminRetryCount, String userPIN, int userRetryCount, int mode, Handle phApplicationHandle);
 
@@ -768,25 +768,25 @@ final class CoreLib {
     public final native int DeleteContainer(int applicationHandle, String containerName);
 
 
-    public final native int CreateFile(int applicationHandle, String fileName, int bufferSize, int readRights, int writeRights);
+    public final native int CreateFile(int containerHandle, String fileName, int bufferSize, int readRights, int writeRights);
 
 
-    public final native int ReadFile(int readRights, String fileName, int offset, int byteToRead, ByteArray buffer);
+    public final native int ReadFile(int containerHandle, String fileName, int offset, int byteToRead, ByteArray buffer);
 
 
-    public final native int WriteFile(int applicationHandle, String fileName, int offset, byte[] buffer, int byteToWrite);
+    public final native int WriteFile(int containerHandle, String fileName, int offset, byte[] buffer, int byteToWrite);
 
 
-    public final native int DeleteFile(int applicationHandle, String fileName);
+    public final native int DeleteFile(int containerHandle, String fileName);
 
 
-    public final native int GetFileInfo(int applicationHandle, String fileName, FileAttribute fileAttributes);
+    public final native int GetFileInfo(int containerHandle, String fileName, FileAttribute fileAttributes);
 
 
     public final native int DeleteApplication(String appName);
 
 
-    public final native int DigestInit(int applicationHandle, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle hashHandle);
+    public final native int DigestInit(int algId, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle hashHandle);
 
 
     public final native int DigestUpdate(int hashHandle, byte[] bytesData);
@@ -798,40 +798,40 @@ final class CoreLib {
     public final native int Digest(int hashHandle, byte[] bytesData, ByteArray bytesHash);
 
 
-    public final native int CloseHandle(int containerHandle, int handle);
+    public final native int CloseHandle(int parentHandle, int handle);
 
 
-    public final native int MacInit(int containerHandle, BlockCipherParam encryptParam, Handle macHandle);
+    public final native int MacInit(int sessionKeyHandle, BlockCipherParam encryptParam, Handle macHandle);
 
 
-    public final native int MacUpdate(int hash, byte[] buffer);
+    public final native int MacUpdate(int macHandle, byte[] buffer);
 
 
-    public final native int MacFinal(int hash, ByteArray mac);
+    public final native int MacFinal(int macHandle, ByteArray mac);
 
 
-    public final native int Mac(int hash, byte[] buffer, ByteArray mac);
+    public final native int Mac(int macHandle, byte[] buffer, ByteArray mac);
 
 
-    public final native int DecryptInit(int applicationHandle, BlockCipherParam encryptParam);
+    public final native int DecryptInit(int sessionKeyHandle, BlockCipherParam encryptParam);
 
-    public final native int Decrypt(int decryption, byte[] buffer, ByteArray plainBlob);
+    public final native int Decrypt(int sessionKeyHandle, byte[] buffer, ByteArray plainBlob);
 
-    public final native int DecryptUpdate(int applicationHandle, byte[] bytesEncrypt, ByteArray plainBlob);
+    public final native int DecryptUpdate(int sessionKeyHandle, byte[] bytesEncrypt, ByteArray plainBlob);
 
-    public final native int DecryptFinal(int applicationHandle, ByteArray plainBlob);
+    public final native int DecryptFinal(int sessionKeyHandle, ByteArray plainBlob);
 
-    public final native int EncryptInit(int applicationHandle, BlockCipherParam encryptionParam);
+    public final native int EncryptInit(int sessionKeyHandle, BlockCipherParam encryptionParam);
 
-    public final native int Encrypt(int applicationHandle, byte[] bytesPlain, ByteArray cipherBlob);
+    public final native int Encrypt(int sessionKeyHandle, byte[] bytesPlain, ByteArray cipherBlob);
 
-    public final native int EncryptUpdate(int applicationHandle, byte[] bytesPlain, ByteArray encryptMessage);
+    public final native int EncryptUpdate(int sessionKeyHandle, byte[] bytesPlain, ByteArray encryptMessage);
 
-    public final native int EncryptFinal(int applicationHandle, ByteArray encryptMessage);
+    public final native int EncryptFinal(int sessionKeyHandle, ByteArray encryptMessage);
 
-    public final native int InitializeJNI(String deviceId, String androidId);
+    public final native int InitializeJNI(String filesDir, String downloadDir);
 
-    public final native int EraseDataEncryptionKey(int applicationHandle);
+    public final native int EraseDataEncryptionKey(int containerHandle);
 
     public final native void Finalize();
 

@@ -398,17 +398,17 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int InitializeJNI(String deviceId, String androidId) {
+    protected int InitializeJNI(String filesDir, String downloadDir) {
         initialized = true;
         return OK;
     }
 
     @Implementation
-    protected int CheckCallingAppDirectory(String appName) {
+    protected int CheckCallingAppDirectory(String packageName) {
         if (!initialized) {
             return ResultCode.SAR_NOTINITIALIZEERR.value();
         }
-        return (appName == null || appName.isEmpty()) ? ResultCode.SAR_INVALIDPARAMERR.value() : OK;
+        return (packageName == null || packageName.isEmpty()) ? ResultCode.SAR_INVALIDPARAMERR.value() : OK;
     }
 
     /** Names of the applications under "directory/", without that prefix. */
@@ -520,7 +520,7 @@ public class ShadowCoreLib {
 
     /** Frees a hash, session key, MAC or agreement handle. */
     @Implementation
-    protected int CloseHandle(int containerHandle, int handle) {
+    protected int CloseHandle(int parentHandle, int handle) {
         Object object = handles.get(handle);
         if (object == null || object instanceof App || object instanceof Container) {
             return SAR_INVALIDHANDLEERR;
@@ -532,8 +532,8 @@ public class ShadowCoreLib {
     // ---- Files (in a container; read and write need the data key) ----
 
     @Implementation
-    protected int CreateFile(int applicationHandle, String fileName, int bufferSize, int readRights, int writeRights) {
-        Container c = get(applicationHandle, Container.class);
+    protected int CreateFile(int containerHandle, String fileName, int bufferSize, int readRights, int writeRights) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -550,8 +550,8 @@ public class ShadowCoreLib {
 
     /** Reads at most byteToRead bytes from offset, fewer at the end of the file. */
     @Implementation
-    protected int ReadFile(int readRights, String fileName, int offset, int byteToRead, ByteArray buffer) {
-        Container c = get(readRights, Container.class);
+    protected int ReadFile(int containerHandle, String fileName, int offset, int byteToRead, ByteArray buffer) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -570,8 +570,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int WriteFile(int applicationHandle, String fileName, int offset, byte[] buffer, int byteToWrite) {
-        Container c = get(applicationHandle, Container.class);
+    protected int WriteFile(int containerHandle, String fileName, int offset, byte[] buffer, int byteToWrite) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -590,8 +590,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int DeleteFile(int applicationHandle, String fileName) {
-        Container c = get(applicationHandle, Container.class);
+    protected int DeleteFile(int containerHandle, String fileName) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -599,8 +599,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int GetFileInfo(int applicationHandle, String fileName, FileAttribute fileAttributes) {
-        Container c = get(applicationHandle, Container.class);
+    protected int GetFileInfo(int containerHandle, String fileName, FileAttribute fileAttributes) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -616,8 +616,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int EnumFiles(int applicationHandle, List result) {
-        Container c = get(applicationHandle, Container.class);
+    protected int EnumFiles(int containerHandle, List result) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -628,8 +628,8 @@ public class ShadowCoreLib {
     // ---- Data encryption key (per container, guarded by the key's PIN) ----
 
     @Implementation
-    protected int CheckDataEncryptionKeyStatus(int applicationHandle) {
-        Container c = get(applicationHandle, Container.class);
+    protected int CheckDataEncryptionKeyStatus(int containerHandle) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -637,15 +637,15 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int RestoreDataEncryptionKey(int applicationHandle, String signKeyId) {
-        Container c = get(applicationHandle, Container.class);
+    protected int RestoreDataEncryptionKey(int containerHandle, String pin) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
         if (c.signQ == null) {
             return ResultCode.SAR_KEYNOTFOUNDERR.value();
         }
-        if (!pinMatches(c, signKeyId)) {
+        if (!pinMatches(c, pin)) {
             return ResultCode.SAR_PININCORRECT.value();
         }
         c.dataKeyLoaded = true;
@@ -653,8 +653,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int EraseDataEncryptionKey(int applicationHandle) {
-        Container c = get(applicationHandle, Container.class);
+    protected int EraseDataEncryptionKey(int containerHandle) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -665,8 +665,8 @@ public class ShadowCoreLib {
     // ---- Local SM2 sign key ----
 
     @Implementation
-    protected int GenECCKeyPair(int appHandle, String name, int keySpec, ECCPublicKeyBlob publicKey) {
-        Container c = get(appHandle, Container.class);
+    protected int GenECCKeyPair(int containerHandle, String pin, int keySpec, ECCPublicKeyBlob publicKey) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -678,7 +678,7 @@ public class ShadowCoreLib {
         }
         c.signD = newPrivateKey();
         c.signQ = publicPoint(c.signD);
-        c.pin = name;
+        c.pin = pin;
         c.type = ContainerType.SM2_LOCAL.value();
         c.dataKeyLoaded = false;
         fill(publicKey, c.signQ);
@@ -710,8 +710,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int VerifySignKeyPIN(int signKeyHandle, String pin) {
-        Container c = get(signKeyHandle, Container.class);
+    protected int VerifySignKeyPIN(int containerHandle, String pin) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -722,56 +722,56 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int ChangeSignKeyPIN(int signKeyHandle, String oldPIN, String newPIN) {
-        int result = VerifySignKeyPIN(signKeyHandle, oldPIN);
+    protected int ChangeSignKeyPIN(int containerHandle, String oldPIN, String newPIN) {
+        int result = VerifySignKeyPIN(containerHandle, oldPIN);
         if (result == OK) {
-            get(signKeyHandle, Container.class).pin = newPIN;
+            get(containerHandle, Container.class).pin = newPIN;
         }
         return result;
     }
 
-    /** Signs a 32-byte digest as it is; the caller passes the PIN as signKeyId. */
+    /** Signs a 32-byte digest as it is. */
     @Implementation
-    protected int ECCSignData(int containerHandle, String signKeyId, byte[] identifier, ECCSignatureBlob sign) {
-        int result = VerifySignKeyPIN(containerHandle, signKeyId);
+    protected int ECCSignData(int containerHandle, String pin, byte[] data, ECCSignatureBlob sign) {
+        int result = VerifySignKeyPIN(containerHandle, pin);
         if (result != OK) {
             return result;
         }
-        if (identifier.length != 32) {
+        if (data.length != 32) {
             return ResultCode.SAR_INDATALENERR.value();
         }
-        sign(get(containerHandle, Container.class).signD, identifier, sign);
+        sign(get(containerHandle, Container.class).signD, data, sign);
         return OK;
     }
 
     /** Signs SM3(Z || data), Z from the sign public key and the SM2 default id. */
     @Implementation
-    protected int ECCHashAndSignData(int containerHandle, String signKeyId, byte[] identifier, ECCSignatureBlob sign) {
-        int result = VerifySignKeyPIN(containerHandle, signKeyId);
+    protected int ECCHashAndSignData(int containerHandle, String pin, byte[] data, ECCSignatureBlob sign) {
+        int result = VerifySignKeyPIN(containerHandle, pin);
         if (result != OK) {
             return result;
         }
         Container c = get(containerHandle, Container.class);
-        sign(c.signD, sm3(z(c.signQ, DEFAULT_ID), identifier), sign);
+        sign(c.signD, sm3(z(c.signQ, DEFAULT_ID), data), sign);
         return OK;
     }
 
     @Implementation
-    protected int ECCVerify(ECCPublicKeyBlob publicKey, byte[] identifier, ECCSignatureBlob sign) {
+    protected int ECCVerify(ECCPublicKeyBlob publicKey, byte[] data, ECCSignatureBlob sign) {
         ECPoint q = point(publicKey);
         if (q == null || !sign.isValid()) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        return verify(q, identifier, sign) ? OK : ResultCode.SAR_FAIL.value();
+        return verify(q, data, sign) ? OK : ResultCode.SAR_FAIL.value();
     }
 
     @Implementation
-    protected int ECCHashAndVerify(ECCPublicKeyBlob publicKey, byte[] identifier, ECCSignatureBlob sign) {
+    protected int ECCHashAndVerify(ECCPublicKeyBlob publicKey, byte[] data, ECCSignatureBlob sign) {
         ECPoint q = point(publicKey);
         if (q == null || !sign.isValid()) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        return verify(q, sm3(z(q, DEFAULT_ID), identifier), sign) ? OK : ResultCode.SAR_FAIL.value();
+        return verify(q, sm3(z(q, DEFAULT_ID), data), sign) ? OK : ResultCode.SAR_FAIL.value();
     }
 
     @Implementation
@@ -800,10 +800,10 @@ public class ShadowCoreLib {
         return decrypt(c.encKeyD(), cipherData.toByteArray(), plainBlob);
     }
 
-    /** Decrypts with the sign key pair; the caller passes the PIN as signKeyId. */
+    /** Decrypts with the sign key pair. */
     @Implementation
-    protected int ECCDecryptBySignKeyPair(int containerHandle, String signKeyId, ECCCipherBlob cipherData, ByteArray plainBlob) {
-        int result = VerifySignKeyPIN(containerHandle, signKeyId);
+    protected int ECCDecryptBySignKeyPair(int containerHandle, String pin, ECCCipherBlob cipherData, ByteArray plainBlob) {
+        int result = VerifySignKeyPIN(containerHandle, pin);
         if (result != OK) {
             return result;
         }
@@ -818,11 +818,11 @@ public class ShadowCoreLib {
 
     /** A raw key pair: X || Y into the 64-byte buffer, the private scalar into the 32-byte one. */
     @Implementation
-    protected int GenerateECCKeyPair(byte[] cipherKey, byte[] buffer) {
+    protected int GenerateECCKeyPair(byte[] publicKey, byte[] privateKey) {
         BigInteger d = newPrivateKey();
         byte[] q = publicPoint(d).getEncoded(false);
-        System.arraycopy(q, 1, cipherKey, 0, 64);
-        System.arraycopy(fixed32(d), 0, buffer, 0, 32);
+        System.arraycopy(q, 1, publicKey, 0, 64);
+        System.arraycopy(fixed32(d), 0, privateKey, 0, 32);
         return OK;
     }
 
@@ -897,7 +897,7 @@ public class ShadowCoreLib {
 
     /** Local backup of the sign key: SM4-ECB under pinKey(PIN) of d || X || Y (96 bytes). */
     @Implementation
-    protected int BackupSignKeyData(int containerHandle, ByteArray initialData) {
+    protected int BackupSignKeyData(int containerHandle, ByteArray backupData) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -908,13 +908,13 @@ public class ShadowCoreLib {
         byte[] plain = new byte[96];
         System.arraycopy(fixed32(c.signD), 0, plain, 0, 32);
         System.arraycopy(c.signQ.getEncoded(false), 1, plain, 32, 64);
-        initialData.setByteArray(sm4(true, pinKey(c.pin), plain));
+        backupData.setByteArray(sm4(true, pinKey(c.pin), plain));
         return OK;
     }
 
     /** Restores a local backup into a container without a key; a wrong PIN gives SAR_PININCORRECT. */
     @Implementation
-    protected int RestoreSignKeyData(int containerHandle, String signKeyId, byte[] serverData) {
+    protected int RestoreSignKeyData(int containerHandle, String pin, byte[] backupData) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -922,10 +922,10 @@ public class ShadowCoreLib {
         if (c.signQ != null) {
             return ResultCode.SAR_KEYALREADYEXISTS.value();
         }
-        if (serverData == null || serverData.length != 96) {
+        if (backupData == null || backupData.length != 96) {
             return ResultCode.SAR_KEYBACKUPDATAERR.value();
         }
-        byte[] plain = sm4(false, pinKey(signKeyId), serverData);
+        byte[] plain = sm4(false, pinKey(pin), backupData);
         BigInteger d = new BigInteger(1, Arrays.copyOf(plain, 32));
         if (d.signum() == 0 || d.compareTo(DOMAIN.getN()) >= 0
                 || !Arrays.equals(publicPoint(d).getEncoded(false), 1, 65, plain, 32, 96)) {
@@ -933,7 +933,7 @@ public class ShadowCoreLib {
         }
         c.signD = d;
         c.signQ = publicPoint(d);
-        c.pin = signKeyId;
+        c.pin = pin;
         c.type = ContainerType.SM2_LOCAL.value();
         c.dataKeyLoaded = false;
         return OK;
@@ -943,8 +943,8 @@ public class ShadowCoreLib {
 
     /** SM3; with a public key, the hash starts with Z of that key and the id (default id if none). */
     @Implementation
-    protected int DigestInit(int applicationHandle, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle hashHandle) {
-        if (applicationHandle != Algorithm.SGD_SM3_ID) {
+    protected int DigestInit(int algId, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle hashHandle) {
+        if (algId != Algorithm.SGD_SM3_ID) {
             return ResultCode.SAR_NOTSUPPORTALG.value();
         }
         Hash hash = new Hash();
@@ -993,7 +993,7 @@ public class ShadowCoreLib {
 
     /** Makes a random SM4 key and wraps it to publicKey: 113 bytes as a cipher blob. */
     @Implementation
-    protected int ECCExportSessionKey(int containerHandle, int keyHandle, ECCPublicKeyBlob publicKey, ECCCipherBlob cipherData, Handle sessionKeyHandle) {
+    protected int ECCExportSessionKey(int containerHandle, int algId, ECCPublicKeyBlob publicKey, ECCCipherBlob cipherData, Handle sessionKeyHandle) {
         if (get(containerHandle, Container.class) == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1005,7 +1005,7 @@ public class ShadowCoreLib {
         RANDOM.nextBytes(key);
         try {
             byte[] wrapped = sm2(true, new ECPublicKeyParameters(q, DOMAIN), key);
-            int result = newSessionKey(keyHandle, key, sessionKeyHandle);
+            int result = newSessionKey(algId, key, sessionKeyHandle);
             if (result == OK) {
                 cipherData.readFromByteArray(wrapped);
             }
@@ -1035,8 +1035,8 @@ public class ShadowCoreLib {
 
     /** ECB or CBC by the key's algorithm; CBC takes the IV from the parameter. */
     @Implementation
-    protected int EncryptInit(int applicationHandle, BlockCipherParam encryptionParam) {
-        SessionKey key = get(applicationHandle, SessionKey.class);
+    protected int EncryptInit(int sessionKeyHandle, BlockCipherParam encryptionParam) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         if (key == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1045,8 +1045,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int Encrypt(int applicationHandle, byte[] bytesPlain, ByteArray cipherBlob) {
-        SessionKey key = get(applicationHandle, SessionKey.class);
+    protected int Encrypt(int sessionKeyHandle, byte[] bytesPlain, ByteArray cipherBlob) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         if (key == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1056,19 +1056,19 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int EncryptUpdate(int applicationHandle, byte[] bytesPlain, ByteArray encryptMessage) {
-        SessionKey key = get(applicationHandle, SessionKey.class);
+    protected int EncryptUpdate(int sessionKeyHandle, byte[] bytesPlain, ByteArray encryptMessage) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         return key == null ? SAR_INVALIDHANDLEERR : process(key.encrypt, bytesPlain, false, encryptMessage);
     }
 
     @Implementation
-    protected int EncryptFinal(int applicationHandle, ByteArray encryptMessage) {
-        return Encrypt(applicationHandle, new byte[0], encryptMessage);
+    protected int EncryptFinal(int sessionKeyHandle, ByteArray encryptMessage) {
+        return Encrypt(sessionKeyHandle, new byte[0], encryptMessage);
     }
 
     @Implementation
-    protected int DecryptInit(int applicationHandle, BlockCipherParam encryptParam) {
-        SessionKey key = get(applicationHandle, SessionKey.class);
+    protected int DecryptInit(int sessionKeyHandle, BlockCipherParam encryptParam) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         if (key == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1077,8 +1077,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int Decrypt(int decryption, byte[] buffer, ByteArray plainBlob) {
-        SessionKey key = get(decryption, SessionKey.class);
+    protected int Decrypt(int sessionKeyHandle, byte[] buffer, ByteArray plainBlob) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         if (key == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1088,20 +1088,20 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int DecryptUpdate(int applicationHandle, byte[] bytesEncrypt, ByteArray plainBlob) {
-        SessionKey key = get(applicationHandle, SessionKey.class);
+    protected int DecryptUpdate(int sessionKeyHandle, byte[] bytesEncrypt, ByteArray plainBlob) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         return key == null ? SAR_INVALIDHANDLEERR : process(key.decrypt, bytesEncrypt, false, plainBlob);
     }
 
     @Implementation
-    protected int DecryptFinal(int applicationHandle, ByteArray plainBlob) {
-        return Decrypt(applicationHandle, new byte[0], plainBlob);
+    protected int DecryptFinal(int sessionKeyHandle, ByteArray plainBlob) {
+        return Decrypt(sessionKeyHandle, new byte[0], plainBlob);
     }
 
     /** SM4 CBC-MAC with the session key (called with the session key's handle), IV zero if none. */
     @Implementation
-    protected int MacInit(int containerHandle, BlockCipherParam encryptParam, Handle macHandle) {
-        SessionKey key = get(containerHandle, SessionKey.class);
+    protected int MacInit(int sessionKeyHandle, BlockCipherParam encryptParam, Handle macHandle) {
+        SessionKey key = get(sessionKeyHandle, SessionKey.class);
         if (key == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1118,8 +1118,8 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int MacUpdate(int hash, byte[] buffer) {
-        Mac mac = get(hash, Mac.class);
+    protected int MacUpdate(int macHandle, byte[] buffer) {
+        Mac mac = get(macHandle, Mac.class);
         if (mac == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1128,22 +1128,22 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int MacFinal(int hash, ByteArray mac) {
-        Mac state = get(hash, Mac.class);
+    protected int MacFinal(int macHandle, ByteArray mac) {
+        Mac state = get(macHandle, Mac.class);
         return state == null ? SAR_INVALIDHANDLEERR : macFinal(state, mac);
     }
 
     @Implementation
-    protected int Mac(int hash, byte[] buffer, ByteArray mac) {
-        int result = MacUpdate(hash, buffer);
-        return result == OK ? MacFinal(hash, mac) : result;
+    protected int Mac(int macHandle, byte[] buffer, ByteArray mac) {
+        int result = MacUpdate(macHandle, buffer);
+        return result == OK ? MacFinal(macHandle, mac) : result;
     }
 
     // ---- Key agreement (SM2 key exchange, 128-bit session key) ----
 
     /** Sponsor: a temporary key pair; its public half goes to publicKey. */
     @Implementation
-    protected int GenerateAgreementDataWithECC(int containerHandle, int keyBits, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle agreementHandle) {
+    protected int GenerateAgreementDataWithECC(int containerHandle, int algId, ECCPublicKeyBlob publicKey, byte[] bytesID, Handle agreementHandle) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -1151,12 +1151,12 @@ public class ShadowCoreLib {
         if (c.encKeyQ() == null) {
             return ResultCode.SAR_KEYNOTFOUNDERR.value();
         }
-        if (!isSm4(keyBits)) {
+        if (!isSm4(algId)) {
             return ResultCode.SAR_NOTSUPPORTALG.value();
         }
         Agreement agreement = new Agreement();
         agreement.container = c;
-        agreement.algId = keyBits;
+        agreement.algId = algId;
         agreement.id = bytesID.clone();
         agreement.r = newPrivateKey();
         fill(publicKey, publicPoint(agreement.r));
@@ -1166,8 +1166,8 @@ public class ShadowCoreLib {
 
     /** Sponsor: the session key from the responder's public key, temporary public key and id. */
     @Implementation
-    protected int GenerateKeyWithECC(int containerHandle, ECCPublicKeyBlob serverPublicKey, ECCPublicKeyBlob serverTempPublicKey, byte[] serverIdentifier, Handle phKeyHandle) {
-        Agreement agreement = get(containerHandle, Agreement.class);
+    protected int GenerateKeyWithECC(int agreementHandle, ECCPublicKeyBlob serverPublicKey, ECCPublicKeyBlob serverTempPublicKey, byte[] serverIdentifier, Handle phKeyHandle) {
+        Agreement agreement = get(agreementHandle, Agreement.class);
         if (agreement == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1189,8 +1189,8 @@ public class ShadowCoreLib {
      * sponsor's.
      */
     @Implementation
-    protected int GenerateAgreementDataAndKeyWithECC(int containerHandle, int keyBits, ECCPublicKeyBlob publicKey1, ECCPublicKeyBlob publicKey2,
-                                                     ECCPublicKeyBlob publicKey3, byte[] bytesID1, byte[] bytesID2, Handle agreementHandle) {
+    protected int GenerateAgreementDataAndKeyWithECC(int containerHandle, int algId, ECCPublicKeyBlob publicKey1, ECCPublicKeyBlob publicKey2,
+                                                     ECCPublicKeyBlob publicKey3, byte[] bytesID1, byte[] bytesID2, Handle sessionKeyHandle) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -1206,13 +1206,13 @@ public class ShadowCoreLib {
         if (sponsor == null || sponsorTemp == null) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        if (!isSm4(keyBits)) {
+        if (!isSm4(algId)) {
             return ResultCode.SAR_NOTSUPPORTALG.value();
         }
         BigInteger r = newPrivateKey();
         byte[] key = exchange(false, c, r, bytesID1, sponsor, sponsorTemp, bytesID2);
         fill(publicKey3, publicPoint(r));
-        return newSessionKey(keyBits, key, agreementHandle);
+        return newSessionKey(algId, key, sessionKeyHandle);
     }
 
     // ---- Co-operative natives ----
@@ -1221,7 +1221,7 @@ public class ShadowCoreLib {
     // d1: the two 32-byte key halves a, b (the server's backup data) hold s = b XOR SM3(PIN || a),
     // the 64-byte digest SM3(s || 0) || SM3(s || 1) tells the right PIN, d1 = share(s, 2); the
     // encryption key pair is share(s, 3). The PIN info cipher for an admin holds s || SM3(s).
-    // Callers pass the PIN in the parameters named signKeyId (and the new PIN in oldPIN/serverUrl).
+    // The natives take a and b as redundancy and binMsg, and the PIN as pin (oldPIN and newPIN for a change).
 
     /** The local part just made (a, b, digest, s), used by the next GenerateSignKeyWithRandom. */
     static byte[][] localPart;
@@ -1257,13 +1257,13 @@ public class ShadowCoreLib {
         return Arrays.equals(coopDigest(s), c.coopDigest) ? share(s, 2) : null;
     }
 
-    /** verify receives the digest of (PIN, a, b); publicKey the PIN info cipher when an admin key is given. */
+    /** verify receives the digest of (PIN, a, b); pinInfoCipher the PIN info cipher when an admin key is given. */
     @Implementation
-    protected int GenerateSignKeyLocalPart(String signKeyId, byte[] signKeyRawData, byte[] redundancy, byte[] verify, byte[] publicKeyData, ByteArray publicKey) {
-        if (signKeyId == null || signKeyRawData.length != 32 || redundancy.length != 32 || verify.length != 64) {
+    protected int GenerateSignKeyLocalPart(String pin, byte[] redundancy, byte[] binMsg, byte[] verify, byte[] publicKeyData, ByteArray pinInfoCipher) {
+        if (pin == null || redundancy.length != 32 || binMsg.length != 32 || verify.length != 64) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        byte[] s = secret(signKeyId, signKeyRawData, redundancy);
+        byte[] s = secret(pin, redundancy, binMsg);
         byte[] digest = coopDigest(s);
         byte[] pinInfo = new byte[0];
         if (publicKeyData != null) {
@@ -1280,8 +1280,8 @@ public class ShadowCoreLib {
             }
         }
         System.arraycopy(digest, 0, verify, 0, 64);
-        publicKey.setByteArray(pinInfo);
-        localPart = new byte[][]{signKeyRawData.clone(), redundancy.clone(), digest, s};
+        pinInfoCipher.setByteArray(pinInfo);
+        localPart = new byte[][]{redundancy.clone(), binMsg.clone(), digest, s};
         return OK;
     }
 
@@ -1329,7 +1329,7 @@ public class ShadowCoreLib {
 
     /** sessionKey receives k1, initialData Q1 = k1*G (65 bytes) || e (32 bytes). */
     @Implementation
-    protected int SM2CoSignInitialize(int containerHandle, byte[] identifier, ByteArray sessionKey, ByteArray initialData, boolean primalData) {
+    protected int SM2CoSignInitialize(int containerHandle, byte[] data, ByteArray sessionKey, ByteArray initialData, boolean primalData) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -1337,7 +1337,7 @@ public class ShadowCoreLib {
         if (c.signQ == null) {
             return ResultCode.SAR_KEYNOTFOUNDERR.value();
         }
-        byte[] e = primalData ? sm3(z(c.signQ, DEFAULT_ID), identifier) : identifier;
+        byte[] e = primalData ? sm3(z(c.signQ, DEFAULT_ID), data) : data;
         if (e.length != 32) {
             return ResultCode.SAR_INDATALENERR.value();
         }
@@ -1349,12 +1349,12 @@ public class ShadowCoreLib {
 
     /** serverData is r || s2 || s3; s = d1*(k1*s2 + s3) - r. */
     @Implementation
-    protected int SM2CoSignIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, byte[] serverData, ECCSignatureBlob sign) {
+    protected int SM2CoSignIntegrate(int containerHandle, String pin, byte[] sessionKey, byte[] serverData, ECCSignatureBlob sign) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
-        BigInteger d1 = clientShare(c, signKeyId);
+        BigInteger d1 = clientShare(c, pin);
         if (d1 == null) {
             return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
         }
@@ -1394,7 +1394,7 @@ public class ShadowCoreLib {
      * bytes with SAR_OK, which is how the callers' PIN probe tells a wrong PIN.
      */
     @Implementation
-    protected int SM2CoDecryptIntegrate(int containerHandle, String signKeyId, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob) {
+    protected int SM2CoDecryptIntegrate(int containerHandle, String pin, byte[] sessionKey, ECCCipherBlob cipherData, byte[] serverData, ByteArray plainBlob) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
@@ -1402,7 +1402,7 @@ public class ShadowCoreLib {
         if (c.coopA == null) {
             return ResultCode.SAR_KEYNOTFOUNDERR.value();
         }
-        BigInteger d1 = share(secret(signKeyId, c.coopA, c.coopB), 2);
+        BigInteger d1 = share(secret(pin, c.coopA, c.coopB), 2);
         try {
             ECPoint c1 = DOMAIN.getCurve().validatePoint(new BigInteger(1, cipherData.getXCoordinate()), new BigInteger(1, cipherData.getYCoordinate()));
             BigInteger factor = d1.multiply(new BigInteger(1, sessionKey)).modInverse(DOMAIN.getN());
@@ -1423,37 +1423,37 @@ public class ShadowCoreLib {
         }
     }
 
-    /** userPIN is the admin's plaintext of the PIN info cipher (s || SM3(s)); serverUrl the new PIN; new a, b go into redundancy, verify. */
+    /** pinInfo is the admin's plaintext of the PIN info cipher (s || SM3(s)); the new a, b go into redundancy, binMsg. */
     @Implementation
-    protected int ResetSignKeyPINAndRandom(byte[] userPIN, String serverUrl, byte[] redundancy, byte[] verify, byte[] cipherText) {
-        if (userPIN.length != 64 || serverUrl == null || redundancy.length != 32 || verify.length != 32) {
+    protected int ResetSignKeyPINAndRandom(byte[] pinInfo, String newPIN, byte[] redundancy, byte[] binMsg, byte[] digest) {
+        if (pinInfo.length != 64 || newPIN == null || redundancy.length != 32 || binMsg.length != 32) {
             return ResultCode.SAR_INVALIDPARAMERR.value();
         }
-        byte[] s = Arrays.copyOf(userPIN, 32);
-        if (!Arrays.equals(coopDigest(s), cipherText)) {
+        byte[] s = Arrays.copyOf(pinInfo, 32);
+        if (!Arrays.equals(coopDigest(s), digest)) {
             return ResultCode.SAR_PININCORRECT.value();
         }
         RANDOM.nextBytes(redundancy);
-        System.arraycopy(secret(serverUrl, redundancy, s), 0, verify, 0, 32);
-        localPart = new byte[][]{redundancy.clone(), verify.clone(), cipherText.clone(), s};
+        System.arraycopy(secret(newPIN, redundancy, s), 0, binMsg, 0, 32);
+        localPart = new byte[][]{redundancy.clone(), binMsg.clone(), digest.clone(), s};
         return OK;
     }
 
-    /** signKeyId is the old PIN, oldPIN the new one; the new a, b wait for the server's consent. */
+    /** The new a, b (redundancy, binMsg) wait for the server's consent. */
     @Implementation
-    protected int ChangeSignKeyPINAndRandomWithServerCooperation(int containerHandle, String signKeyId, String oldPIN, byte[] redundancy, byte[] verify) {
+    protected int ChangeSignKeyPINAndRandomWithServerCooperation(int containerHandle, String oldPIN, String newPIN, byte[] redundancy, byte[] binMsg) {
         Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
-        if (clientShare(c, signKeyId) == null) {
+        if (clientShare(c, oldPIN) == null) {
             return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
         }
-        byte[] s = secret(signKeyId, c.coopA, c.coopB);
+        byte[] s = secret(oldPIN, c.coopA, c.coopB);
         RANDOM.nextBytes(redundancy);
-        System.arraycopy(secret(oldPIN, redundancy, s), 0, verify, 0, 32);
+        System.arraycopy(secret(newPIN, redundancy, s), 0, binMsg, 0, 32);
         c.coopNewA = redundancy.clone();
-        c.coopNewB = verify.clone();
+        c.coopNewB = binMsg.clone();
         return OK;
     }
 
@@ -1475,8 +1475,8 @@ public class ShadowCoreLib {
 
     /** The data key is kept SM2-encrypted to the co-operative public key; restoring it is a co-decryption. */
     @Implementation
-    protected int RestoreDataEncryptionKeyInitializeWithServerCooperation(int applicationHandle, ByteArray sessionKey, ByteArray initialData) {
-        Container c = get(applicationHandle, Container.class);
+    protected int RestoreDataEncryptionKeyInitializeWithServerCooperation(int containerHandle, ByteArray sessionKey, ByteArray initialData) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
@@ -1487,36 +1487,36 @@ public class ShadowCoreLib {
     }
 
     @Implementation
-    protected int RestoreDataEncryptionKeyIntegrateWithServerCooperation(int applicationHandle, String signKeyId, byte[] sessionKey, byte[] serverData) {
-        Container c = get(applicationHandle, Container.class);
+    protected int RestoreDataEncryptionKeyIntegrateWithServerCooperation(int containerHandle, String pin, byte[] sessionKey, byte[] serverData) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
-        if (clientShare(c, signKeyId) == null) {
+        if (clientShare(c, pin) == null) {
             return c.coopA == null ? ResultCode.SAR_KEYNOTFOUNDERR.value() : ResultCode.SAR_PININCORRECT.value();
         }
-        int result = SM2CoDecryptIntegrate(applicationHandle, signKeyId, sessionKey, c.dataKeyCipher, serverData, new ByteArray());
+        int result = SM2CoDecryptIntegrate(containerHandle, pin, sessionKey, c.dataKeyCipher, serverData, new ByteArray());
         c.dataKeyLoaded = result == OK;
         return result;
     }
 
     /** Called as (container, app id, app secret, "ip:port,..."). */
     @Implementation
-    protected int SetServerAuthInfo(int appHandle, String keyIndex, String appId, String appSecret) {
-        Container c = get(appHandle, Container.class);
+    protected int SetServerAuthInfo(int containerHandle, String appId, String appSecret, String servers) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }
-        c.appId = keyIndex;
-        c.appSecret = appId;
-        c.servers = appSecret;
+        c.appId = appId;
+        c.appSecret = appSecret;
+        c.servers = servers;
         return OK;
     }
 
     /** Fills app id, secret, servers and key id when the container has them; the device id stays. */
     @Implementation
-    protected int GetServerAuthInfo(int appHandle, iie.dcs.securecore.comm.ServerAuthInfo serverAuthInfo) {
-        Container c = get(appHandle, Container.class);
+    protected int GetServerAuthInfo(int containerHandle, iie.dcs.securecore.comm.ServerAuthInfo serverAuthInfo) {
+        Container c = get(containerHandle, Container.class);
         if (c == null) {
             return SAR_INVALIDHANDLEERR;
         }

@@ -16,35 +16,35 @@ import iie.dcs.securecore.excep.SecureCoreException;
  */
 public interface ILocalContainer extends LocalContainerBase, ContainerCryptoOps
 {
-    byte[] SKF_ECCDecrypt(@NonNull final String containerName,
+    byte[] SKF_ECCDecrypt(@NonNull final String pin,
                           @NonNull final ECCCipherBlob cipher) throws SecureCoreException;
 
     /**
      * The signature parameter is not final: the call writes the result into it.
      */
-    ResultCode SKF_ECCHashAndSignData(@NonNull final String containerName,
+    ResultCode SKF_ECCHashAndSignData(@NonNull final String pin,
                                       @NonNull final byte[] message,
                                       @NonNull ECCSignatureBlob signature);
 
     /**
      * 使用指定容器的私钥签名数据
      */
-    ResultCode SKF_ECCSignData(@NonNull final String containerName,
+    ResultCode SKF_ECCSignData(@NonNull final String pin,
                                @NonNull final byte[] message,
                                @NonNull ECCSignatureBlob signature);
 
     /**
      * 在当前容器中生成ECC密钥对。注意，生成的密钥对存放在容器里，不会直接返回私钥信息
-     * @param containerName 当前容器名称
+     * @param pin PIN码
      * @param algorithm 指定用于生成密钥对的算法标识
      * @param pubKey 公钥信息
      * @return 执行结果
      */
-    ResultCode SKF_GenECCKeyPair(@NonNull final String containerName,
+    ResultCode SKF_GenECCKeyPair(@NonNull final String pin,
                                  @NonNull final Algorithm algorithm,
                                  @NonNull ECCPublicKeyBlob pubKey);
 
-    ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(@NonNull final String containerName,
+    ISessionKey SKF_GenerateAgreementDataAndKeyWithECC(@NonNull final String pin,
                                                        @NonNull final Algorithm algorithm,
                                                        @NonNull final ECCPublicKeyBlob pubKey,
                                                        @NonNull final ECCPublicKeyBlob tmpPubKey,
@@ -64,23 +64,23 @@ public interface ILocalContainer extends LocalContainerBase, ContainerCryptoOps
 
     /**
      * 导入当前容器的密钥对
-     * @param containerName 当前容器名称
+     * @param pin PIN码
      * @param keyBlob  EnvelopedKeyBlob 密钥结构
      * @return 执行结果
      */
-    ResultCode SKF_ImportECCKeyPair(@NonNull final String containerName,
+    ResultCode SKF_ImportECCKeyPair(@NonNull final String pin,
                                     @NonNull final EnvelopedKeyBlob keyBlob);
 
-    ISessionKey SKF_ImportSessionKey(@NonNull final String containerName,
+    ISessionKey SKF_ImportSessionKey(@NonNull final String pin,
                                      @NonNull final Algorithm algorithm,
                                      @NonNull final byte[] keyData) throws SecureCoreException;
 
-    byte[] SKF_ReadFile(@NonNull final String containerName,
+    byte[] SKF_ReadFile(@NonNull final String pin,
                         @NonNull final String fileName,
                         final int offset, final int length)
             throws SecureCoreException;
 
-    ResultCode SKF_WriteFile(@NonNull final String containerName,
+    ResultCode SKF_WriteFile(@NonNull final String pin,
                              @NonNull final String fileName,
                              final int offset,
                              @NonNull final byte[] content,
