@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-11 of the app, each from where Android starts it. */
+/** What the app does, each from where Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
@@ -69,7 +69,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job1_launchAsksStorageOpensHomeInCentreTabAndIdlesOtherTabsIn() {
+	public void launchAsksStorageOpensHomeInCentreTabAndIdlesOtherTabsIn() {
 		MainActivity activity = launch(launcher());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -90,7 +90,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job2_extrasChooseTheTab() {
+	public void extrasChooseTheTab() {
 		MainActivity dynamic = launch(main().putExtra("jump", "1"));
 		assertEquals(1, front(dynamic));
 		assertTrue(loaded(dynamic, 1).startsWith(app().getString(R.string.kinglex_url) + "&jump=1&"));
@@ -103,7 +103,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job3_inPageLinksDialerHistoryScriptAndHistoryBackAcrossTabs() {
+	public void inPageLinksDialerHistoryScriptAndHistoryBackAcrossTabs() {
 		MainActivity activity = launch(launcher());
 		WebView centre = tab(activity, 2);
 		assertTrue(client(centre).shouldOverrideUrlLoading(centre, "tel:10086"));
@@ -136,7 +136,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job4_backOnTheIndexPageExitsOnTheSecondPress() {
+	public void backOnTheIndexPageExitsOnTheSecondPress() {
 		MainActivity activity = launch(launcher());
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
@@ -146,7 +146,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job5_failedLoadOpensNet404WhichRetriesOnlyWithNetwork() {
+	public void failedLoadOpensNet404WhichRetriesOnlyWithNetwork() {
 		MainActivity activity = launch(launcher());
 		WebView centre = tab(activity, 2);
 		client(centre).onReceivedError(centre, -2, "net::ERR_INTERNET_DISCONNECTED", loaded(activity, 2));
@@ -172,7 +172,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job6_newerVersionOffersDownloadFromMarketOrWebsite() throws Exception {
+	public void newerVersionOffersDownloadFromMarketOrWebsite() throws Exception {
 		server.close();
 		try (BackEndServer newer = new BackEndServer(versionCode() + 1, "1.1", new byte[0])) {
 			launch(launcher());
@@ -193,7 +193,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job7_downloadInAppShowsProgressAndOffersTheCheckedApk() throws Exception {
+	public void downloadInAppShowsProgressAndOffersTheCheckedApk() throws Exception {
 		byte[] apk = new byte[5000];
 		new java.util.Random(7).nextBytes(apk);
 		server.close();
@@ -218,7 +218,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job8_openedNotificationStartsMainWithItsPageAndPopupPathReachesOnSysNoticeOpened() {
+	public void openedNotificationStartsMainWithItsPageAndPopupPathReachesOnSysNoticeOpened() {
 		app().sendBroadcast(new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED).setPackage(app().getPackageName())
 				.putExtra("title", "开庭").putExtra("summary", "明天").putExtra("extraMap", "{\"pushType\":\"110\"}"));
 		idle();
@@ -235,7 +235,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job9_pagePicksPhotosAndFileChooserGetsItsUri() throws Exception {
+	public void pagePicksPhotosAndFileChooserGetsItsUri() throws Exception {
 		MainActivity activity = launch(launcher());
 		WebView centre = tab(activity, 2);
 		((JSInterface) shadowOf(centre).getJavascriptInterface("android")).choosePhotograph(9);
@@ -265,7 +265,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job10_pageSharesALinkAndAConfigurationChangeClosesThePanel() {
+	public void pageSharesALinkAndAConfigurationChangeClosesThePanel() {
 		MainActivity activity = launch(launcher());
 		((JSInterface) shadowOf(tab(activity, 2)).getJavascriptInterface("android"))
 				.shareLink(host() + "app_case_view.action?id=1", "案件", "详情");
@@ -278,7 +278,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void job11_wakeBroadcastReachesTheReceiver() {
+	public void wakeBroadcastReachesTheReceiver() {
 		app().sendBroadcast(new Intent(WakedResultReceiver.ACTION_WAKED).setPackage(app().getPackageName())
 				.putExtra(WakedResultReceiver.EXTRA_WAKE_TYPE, 2));
 		idle();

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 22: cooperative keys with the key server (its stand-in KeyServerStub on a free port). */
+/** Cooperative keys with the key server (its stand-in KeyServerStub on a free port). */
 public class CooperativeKeyTest extends SdkTestBase {
     private static final String APP_ID = "coopApp";
     private static final String SECRET = "s3cret!";

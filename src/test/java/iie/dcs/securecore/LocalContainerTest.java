@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 14 (containers), 15 (files), 17 (local SM2 key) and 21 (PIN change, local backup and restore). */
+/** Containers, files, the local SM2 key, PIN change, and local key backup and restore. */
 public class LocalContainerTest extends SdkTestBase {
     private final byte[] message = "sign and decrypt me".getBytes(StandardCharsets.UTF_8);
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12 (device), 13 (applications) and 16 (digest). */
+/** The device, applications and digests. */
 public class SecureCoreDeviceTest extends SdkTestBase {
     private final byte[] message = "device level message".getBytes(StandardCharsets.UTF_8);
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Jobs 18 (session keys, SM4, MAC), 19 (key agreement) and 20 (enveloped key pair import). */
+/** Session keys (SM4, MAC), key agreement and enveloped key pair import. */
 public class SessionKeyTest extends SdkTestBase {
     private final byte[] plain = "forty bytes of plain text for SM4 tests.".getBytes(StandardCharsets.US_ASCII);
     private final byte[] iv = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
